@@ -11,10 +11,10 @@ import com.bravano.vvportal.VVPApplication;
  */
 public class EpubSettings {
     /**
-     * This is resolved when the class first loads, so VVPApplication.instance must already be set
+     * This is resolved when the class first loads, so VVPApplication.app must already be set
      * by then.
      */
-    private static SharedPreferences prefs = VVPApplication.instance.getSharedPreferences("epubSetting", Context.MODE_PRIVATE);
+    private static SharedPreferences prefs = VVPApplication.app.getSharedPreferences("epubSetting", Context.MODE_PRIVATE);
 
     public static int getBrightness() {
         return prefs.getInt("kEpubBrightness", 68);
