@@ -3,11 +3,11 @@ package com.bravano.vvportal.download;
 import android.util.SparseArray;
 
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.storage.BookFileUtil;
+import com.bravano.vvportal.util.BookFileUtil;
 import com.bravano.vvportal.util.FileCopier;
-import com.bravano.vvportal.viewer.pdf.data.entity.PdfPageBounds;
-import com.bravano.vvportal.viewer.pdf.data.entity.PdfPageInfo;
-import com.bravano.vvportal.viewer.pdf.data.entity.PdfPageMap;
+import com.bravano.vvportal.viewer.pdf.data.bean.PdfPageBounds;
+import com.bravano.vvportal.viewer.pdf.data.bean.PdfPageInfo;
+import com.bravano.vvportal.viewer.pdf.data.bean.PdfPageMap;
 import com.bravano.vvportal.viewer.pdf.util.DecodeFileUtil;
 
 import java.io.File;
@@ -17,6 +17,8 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+
+import net.lingala.zip4j.exception.ZipException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -95,7 +97,7 @@ public class DownloadUtils {
         return randomAccessFile;
     }
 
-    public static String copyAndHash(File src, File dst) throws c.a.a.c.a_2 {
+    public static String copyAndHash(File src, File dst) throws ZipException {
 
         // When src is missing, dst is hashed as it stands, without copying.
         if (src.exists() && src.isFile()) {
@@ -108,7 +110,7 @@ public class DownloadUtils {
 
     public static String getFilePath(String fileName) {
 
-        return VVPApplication.instance.secretKeys.fileServerUrl + "/"
+        return VVPApplication.app.secretKeys.fileServerUrl + "/"
                 + fileName;
     }
 
@@ -200,7 +202,7 @@ public class DownloadUtils {
 
     public static String getFilePathByType(String fileName, int type) {
 
-        String path = VVPApplication.instance.secretKeys.fileServerUrl + "/" + fileName;
+        String path = VVPApplication.app.secretKeys.fileServerUrl + "/" + fileName;
 
         // These types get ".crypt" appended to the server path.
         if (type == 4 || type == 6 || type == 7) {

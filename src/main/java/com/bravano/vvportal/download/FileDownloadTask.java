@@ -2,7 +2,7 @@ package com.bravano.vvportal.download;
 
 import android.os.AsyncTask;
 
-import com.bravano.vvportal.storage.BookFileUtil;
+import com.bravano.vvportal.util.BookFileUtil;
 
 import java.io.File;
 import java.io.IOException;

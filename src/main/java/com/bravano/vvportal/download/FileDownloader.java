@@ -1,10 +1,10 @@
 package com.bravano.vvportal.download;
 
-import b.a.m;
-import b.a.n;
-import b.a.p;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
-import com.bravano.vvportal.storage.BookFileUtil;
+import com.bravano.vvportal.util.BookFileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,10 +15,10 @@ import java.net.URL;
 
 public class FileDownloader {
 
-    public static m<Boolean> downloadFile(int bookId, String fileName) {
-        return m.a(new p<Boolean>() {
+    public static Observable<Boolean> downloadFile(int bookId, String fileName) {
+        return Observable.create(new ObservableOnSubscribe<Boolean>() {
             @Override
-            public void a(n<Boolean> e) {
+            public void subscribe(ObservableEmitter<Boolean> e) {
                 File saveFile;
                 File tmpFile;
                 InputStream inputStream = null;
@@ -76,7 +76,7 @@ public class FileDownloader {
                 }
                 // Exactly one value is emitted, after the streams are closed, whether or not the
                 // download succeeded.
-                e.a(result);
+                e.onNext(result);
             }
         });
     }

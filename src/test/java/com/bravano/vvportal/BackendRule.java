@@ -1,0 +1,44 @@
+package com.bravano.vvportal;
+
+import backend.BackendServer;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.rules.TemporaryFolder;
+
+/** Starts the backend stand-in on a free loopback port and points the app's settings at it. */
+public class BackendRule extends TemporaryFolder {
+
+    public BackendServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        server = new BackendServer(0, newFolder("server"));
+        VVPApplication.app.secretKeys.fileServerUrl = server.url();
+        VVPApplication.app.secretKeys.apiServerUrl = server.url();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        super.after();
+    }
+
+    /** Puts a file the server serves. */
+    public File serve(String name, byte[] content) throws Exception {
+        File file = new File(getRoot(), "server/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    public static byte[] bytes(int length) {
+        byte[] content = new byte[length];
+        for (int i = 0; i < length; i++) {
+            content[i] = (byte) (i * 31 + i / 7);
+        }
+        return content;
+    }
+}
