@@ -1,6 +1,8 @@
 /*
  * Stand-in for the app's backend server, which can't be had here: a small HTTP server on loopback
- * that serves the files of its folder (GET, with byte ranges).
+ * that serves the files of its folder (GET, with byte ranges) and answers the app's API calls
+ * (form-encoded POSTs) from the data in the folder's data.json, keeping changes in memory.
+ * Answers are JSON objects whose code is 1 on success and another number when refused.
  */
 package backend;
 
@@ -13,20 +15,50 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class BackendServer {
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
+
+    static final int UNKNOWN_USER = 1001;
+    static final int WRONG_PASSWORD = 1002;
+    static final int WRONG_CHECK_CODE = 1004;
+    static final int UNKNOWN_FIELD = 1005;
+    static final int KICKED = 1216;
+    static final int PHONE_NOT_BOUND = 4013;
+
+    /** The user fields an edit may change, by edit type. */
+    private static final String[] EDIT_FIELDS = {null, "nickName", "sex", "birthday", "provinceId", "cityId", "signature", "address"};
 
     private final HttpServer server;
     private final File folder;
+    private final JSONObject data;
+    private final Map<String, Integer> checkCodes = new HashMap<>();
+    private final Random random = new Random();
 
     /** Starts on loopback at the port (0 for any free one), serving the folder. */
     public BackendServer(int port, File folder) throws IOException {
         this.folder = folder;
+        File dataFile = new File(folder, "data.json");
+        try {
+            data = new JSONObject(dataFile.isFile() ? new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8) : "{}");
+        } catch (JSONException e) {
+            throw new IOException("bad " + dataFile, e);
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -43,10 +75,144 @@ public class BackendServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            serveFile(exchange);
+            if ("POST".equals(exchange.getRequestMethod())) {
+                answer(exchange);
+            } else {
+                serveFile(exchange);
+            }
         } finally {
             exchange.close();
         }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        Map<String, String> params = readForm(exchange);
+        JSONObject answer;
+        try {
+            synchronized (this) {
+                answer = api(exchange.getRequestURI().getPath(), params);
+            }
+        } catch (JSONException | RuntimeException e) {
+            answer = null;
+        }
+        if (answer == null) {
+            exchange.sendResponseHeaders(404, -1);
+            return;
+        }
+        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** The answer to one API call, or null for a call it doesn't know. */
+    private JSONObject api(String path, Map<String, String> params) throws JSONException {
+        JSONObject user;
+        switch (path) {
+            case "/index.php/user/checkUser":
+                user = find("users", "email", params.get("account"));
+                user = user != null ? user : find("users", "phone", params.get("account"));
+                return ok().put("userId", user == null ? 0 : user.getInt("id"));
+            case "/index.php/user/register":
+                int checkCode = 100000 + random.nextInt(900000);
+                checkCodes.put(params.get("phone"), checkCode);
+                return ok().put("checkCode", checkCode);
+            case "/index.php/user/modifyPassword":
+                user = find("users", "id", params.get("userId"));
+                if (user == null) {
+                    return refused(UNKNOWN_USER);
+                }
+                if (!user.optString("password").equals(params.get("oldPassword"))) {
+                    return refused(WRONG_PASSWORD);
+                }
+                user.put("password", params.get("newPassword"));
+                return ok();
+            case "/index.php/user/resetPassword":
+                Integer issued = checkCodes.get(params.get("phone"));
+                if (issued == null || !issued.toString().equals(params.get("checkCode"))) {
+                    return refused(WRONG_CHECK_CODE);
+                }
+                user = find("users", "phone", params.get("phone"));
+                if (user == null) {
+                    return refused(UNKNOWN_USER);
+                }
+                checkCodes.remove(params.get("phone"));
+                user.put("password", params.get("password"));
+                return ok();
+            case "/index.php/user/thirdLogin":
+                user = find("users", "qqToken", params.get("accessToken"));
+                if (user == null) {
+                    return refused(PHONE_NOT_BOUND);
+                }
+                return (user.optBoolean("kicked") ? refused(KICKED) : ok()).put("user", publicUser(user));
+            case "/index.php/user/editInfo":
+                user = find("users", "id", params.get("userId"));
+                int type = Integer.parseInt(params.get("type"));
+                if (user == null || type < 1 || type >= EDIT_FIELDS.length) {
+                    return refused(user == null ? UNKNOWN_USER : UNKNOWN_FIELD);
+                }
+                user.put(EDIT_FIELDS[type], params.get("value"));
+                return ok().put("user", publicUser(user));
+            default:
+                return null;
+        }
+    }
+
+    private static JSONObject ok() throws JSONException {
+        return new JSONObject().put("code", 1);
+    }
+
+    private static JSONObject refused(int code) throws JSONException {
+        return new JSONObject().put("code", code);
+    }
+
+    /** The first object of the data's list whose field has that value. */
+    private JSONObject find(String list, String field, String value) {
+        JSONArray items = data.optJSONArray(list);
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null && item.has(field) && String.valueOf(item.opt(field)).equals(value)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** A user as the server sends it: without its password, QQ token and kicked mark. */
+    private static JSONObject publicUser(JSONObject user) throws JSONException {
+        JSONObject copy = new JSONObject(user.toString());
+        copy.remove("password");
+        copy.remove("qqToken");
+        copy.remove("kicked");
+        return copy;
+    }
+
+    /** The form fields of a url-encoded or multipart body; file parts are left out. */
+    private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        Map<String, String> form = new HashMap<>();
+        if (type.startsWith("multipart/form-data")) {
+            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+            for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
+                int split = part.indexOf("\r\n\r\n");
+                Matcher name = split < 0 ? null : PART_NAME.matcher(part.substring(0, split));
+                if (name != null && name.find() && !part.substring(0, split).contains("filename=")) {
+                    String value = part.substring(split + 4, part.length() - 2);
+                    form.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                }
+            }
+        } else {
+            for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return form;
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {

@@ -11,11 +11,23 @@ import org.junit.rules.TemporaryFolder;
 public class BackendRule extends TemporaryFolder {
 
     public BackendServer server;
+    private final String data;
+
+    public BackendRule() {
+        this("{}");
+    }
+
+    /** With the data the server starts with, as its data.json holds it. */
+    public BackendRule(String data) {
+        this.data = data;
+    }
 
     @Override
     protected void before() throws Throwable {
         super.before();
-        server = new BackendServer(0, newFolder("server"));
+        File folder = newFolder("server");
+        Files.write(new File(folder, "data.json").toPath(), data.getBytes("UTF-8"));
+        server = new BackendServer(0, folder);
         VVPApplication.app.secretKeys.fileServerUrl = server.url();
         VVPApplication.app.secretKeys.apiServerUrl = server.url();
     }

@@ -7,7 +7,7 @@ import com.bravano.vvportal.database.core.pool.DatabaseConnection;
 import com.bravano.vvportal.database.core.pool.DatabaseManager;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.network.ResponseParser;
-import com.bravano.vvportal.util.LocalBroadcastUtil;
+import com.bravano.vvportal.util.BroadcastHelper;
 
 import java.io.Serializable;
 
@@ -47,7 +47,7 @@ public class RegisterResultSender {
         }
         intent.putExtra("key_worker_error_code", errorCode);
         intent.putExtra("key_worker_flag", taskCode);
-        LocalBroadcastUtil.send(intent);
+        BroadcastHelper.sendLocalBroadcast(intent);
     }
 
     public static void requestRegister(int taskCode, String phoneNum) {
@@ -81,7 +81,7 @@ public class RegisterResultSender {
         }
         intent.putExtra("key_worker_data", (Serializable) data);
         intent.putExtra("key_worker_flag", taskCode);
-        LocalBroadcastUtil.send(intent);
+        BroadcastHelper.sendLocalBroadcast(intent);
     }
 
     public static void requestModifyPassword(int taskCode, String json) {

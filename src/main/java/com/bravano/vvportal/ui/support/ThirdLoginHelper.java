@@ -1,15 +1,11 @@
 package com.bravano.vvportal.ui.support;
 
-import a.a.a.a.e_2;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.Tourism.aNKsMR4.R;
-import com.a.a.a.q;
-import com.a.a.a.v;
 import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.bean.User;
 import com.bravano.vvportal.database.DataRecorder;
@@ -20,11 +16,15 @@ import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.network.ApiRequester;
 import com.bravano.vvportal.network.RequestBuilder;
 import com.bravano.vvportal.network.ResponseParser;
-import com.bravano.vvportal.util.LocalBroadcastUtil;
+import com.bravano.vvportal.util.BroadcastHelper;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.tencent.connect.UserInfo;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,7 +40,7 @@ public class ThirdLoginHelper {
 
     public static void broadcastThirdLoginEnabled() {
         Intent intent = new Intent("third_login_set_btn_true");
-        LocalBroadcastUtil.send(intent);
+        BroadcastHelper.sendLocalBroadcast(intent);
     }
 
     public static void saveThirdLoginUser(DatabaseConnection conn, User user) {
@@ -68,7 +68,7 @@ public class ThirdLoginHelper {
 
     public static void broadcastThirdLoginSuccess() {
         Intent intent = new Intent("third_login_success");
-        LocalBroadcastUtil.send(intent);
+        BroadcastHelper.sendLocalBroadcast(intent);
     }
 
     private static void fetchTencentUserInfo(final Object response, final Tencent tencent) {
@@ -100,17 +100,17 @@ public class ThirdLoginHelper {
                     final int finalProvinceId = provinceId;
                     final Bitmap finalAvatar = avatar;
                     Object[] result = RequestBuilder.buildThirdLoginRequest(accessToken, 3, provinceId, sexCode, nickName, avatar, null, null, "");
-                    final q handle = (q) result[0];
+                    final RequestParams handle = (RequestParams) result[0];
                     final HashMap<String, String> params = (HashMap<String, String>) result[1];
 
-                    boolean success = ApiRequester.post(new v() {
+                    boolean success = ApiRequester.post(new TextHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, e_2[] headers, String responseBody) {
+                        public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                             handleLoginResult(params, responseBody, accessToken, 3, finalProvinceId, sexCode, nickName, finalAvatar);
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers, String responseBody, Throwable error) {
+                        public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                             if (ApiRequester.shouldRetry(error)) {
                                 ApiRequester.post(this, handle);
                             } else {
@@ -186,7 +186,7 @@ public class ThirdLoginHelper {
     private static void broadcastKickMember(User user) {
         Intent intent = new Intent("third_login_kick_member");
         intent.putExtra("key_worker_data", user);
-        LocalBroadcastUtil.send(intent);
+        BroadcastHelper.sendLocalBroadcast(intent);
     }
 
     private static void requestTencentUserInfo(final Tencent tencent) {
@@ -227,12 +227,12 @@ public class ThirdLoginHelper {
 
     private static void broadcastThirdLoginFail() {
         Intent intent = new Intent("third_login_fail");
-        LocalBroadcastUtil.send(intent);
+        BroadcastHelper.sendLocalBroadcast(intent);
     }
 
     private static void broadcastBindPn(User user) {
         Intent intent = new Intent("third_login_bind_pn");
         intent.putExtra("key_worker_data", user);
-        LocalBroadcastUtil.send(intent);
+        BroadcastHelper.sendLocalBroadcast(intent);
     }
 }

@@ -1,17 +1,17 @@
 package com.bravano.vvportal.ui.support;
 
-import a.a.a.a.e_2;
-
 import android.content.Intent;
 
-import com.a.a.a.v;
 import com.bravano.vvportal.VVPApplication;
-import com.bravano.vvportal.broadcast.BroadcastHelper;
-import com.bravano.vvportal.db.local.base.DatabaseConnection;
-import com.bravano.vvportal.db.local.base.DatabaseManager;
+import com.bravano.vvportal.database.core.pool.DatabaseConnection;
+import com.bravano.vvportal.database.core.pool.DatabaseManager;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.network.ApiClient;
-import com.bravano.vvportal.network.DbQueries;
+import com.bravano.vvportal.network.ApiRequester;
+import com.bravano.vvportal.network.ResponseParser;
+import com.bravano.vvportal.util.BroadcastHelper;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.io.Serializable;
 import java.sql.SQLException;
@@ -29,18 +29,18 @@ public class WorkerNotifier {
      * close calls stay paired even when parsing throws.
      */
     private static void notifyDbResult(final int flag, final String response, final int extra) {
-        VVPApplication.instance.executor.execute(new Runnable() {
+        VVPApplication.app.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DatabaseConnection conn = DatabaseManager.getInstance().openDatabase();
+                DatabaseConnection conn = DatabaseManager.getInstance().openConnection();
                 try {
-                    broadcastEditInfoSuccess(DbQueries.parseEditInfoResult(conn, response), flag, extra);
+                    broadcastEditInfoSuccess(ResponseParser.parseEditInfoResult(conn, response), flag, extra);
                 } catch (JSONException e) {
                     ErrorLogger.log(e);
                     // A parse failure is reported with error code 0.
                     broadcastEditInfoFail(0, flag, extra);
                 } finally {
-                    DatabaseManager.getInstance().closeDatabase();
+                    DatabaseManager.getInstance().closeConnection();
                 }
             }
         });
@@ -58,7 +58,7 @@ public class WorkerNotifier {
         if (flag == 50) {
             localIntent.putExtra("key_worker_data_2", extra);
         }
-        BroadcastHelper.sendBroadcast(localIntent);
+        BroadcastHelper.sendLocalBroadcast(localIntent);
     }
 
     public static void broadcastEditInfoFail(int errorCode, int flag, int extra) {
@@ -69,7 +69,7 @@ public class WorkerNotifier {
         if (flag == 50) {
             localIntent.putExtra("key_worker_data_2", extra);
         }
-        BroadcastHelper.sendBroadcast(localIntent);
+        BroadcastHelper.sendLocalBroadcast(localIntent);
     }
 
     /**
@@ -77,22 +77,22 @@ public class WorkerNotifier {
      * to.
      */
     public static void uploadEditInfo(final int type, final Object data) {
-        VVPApplication.instance.executor.execute(new Runnable() {
+        VVPApplication.app.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    ApiClient.editUserInfo(type, data, new v() {
+                    ApiRequester.editUserInfo(type, data, new TextHttpResponseHandler() {
                         @Override
-                        public void a(int statusCode, e_2[] headers, String response) {
+                        public void onSuccess(int statusCode, Header[] headers, String response) {
                             notifyDbResult(50, response, type);
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers, String errorResponse, Throwable e) {
+                        public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
                             // resend the request with this handler when the error allows it
-                            if (ApiClient.isRetryable(e)) {
+                            if (ApiRequester.shouldRetry(e)) {
                                 try {
-                                    ApiClient.editUserInfo(type, data, this);
+                                    ApiRequester.editUserInfo(type, data, this);
                                 } catch (Exception ex) {
                                     ErrorLogger.log(ex);
                                     broadcastEditInfoFail(0, 50, type);
@@ -115,32 +115,32 @@ public class WorkerNotifier {
         Intent localIntent = new Intent();
         localIntent.setAction("setting_logout_success");
         localIntent.putExtra("key_worker_data", code);
-        BroadcastHelper.sendBroadcast(localIntent);
+        BroadcastHelper.sendLocalBroadcast(localIntent);
     }
 
     private static void broadcastLogoutFail(int code) {
         Intent localIntent = new Intent();
         localIntent.setAction("setting_logout_fail");
         localIntent.putExtra("key_worker_data", code);
-        BroadcastHelper.sendBroadcast(localIntent);
+        BroadcastHelper.sendLocalBroadcast(localIntent);
     }
 
     /**
      * Despite the name, no network call is made here. The result comes from
-     * DbQueries.parseLogoutResult on a pooled connection, and failure is broadcast with code 0.
+     * ResponseParser.parseLogoutResult on a pooled connection, and failure is broadcast with code 0.
      */
     public static void logout(final String userEmail) {
-        VVPApplication.instance.executor.execute(new Runnable() {
+        VVPApplication.app.executor.execute(new Runnable() {
             @Override
             public void run() {
-                DatabaseConnection conn = DatabaseManager.getInstance().openDatabase();
+                DatabaseConnection conn = DatabaseManager.getInstance().openConnection();
                 try {
-                    broadcastLogoutSuccess(DbQueries.parseLogoutResult(conn, userEmail));
+                    broadcastLogoutSuccess(ResponseParser.parseLogoutResult(conn, userEmail));
                 } catch (JSONException | SQLException e) {
                     ErrorLogger.log(e);
                     broadcastLogoutFail(0);
                 } finally {
-                    DatabaseManager.getInstance().closeDatabase();
+                    DatabaseManager.getInstance().closeConnection();
                 }
             }
         });

@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.dao.UserDao;
 
 /**
  * Hands out the connection to the primary database. Opens are counted, so the database closes when
@@ -12,6 +13,7 @@ import com.bravano.vvportal.VVPApplication;
 public class DatabaseManager {
 
     private static final String[] SCHEMA = {
+            UserDao.CREATE_TABLE,
     };
 
     private static DatabaseManager instance;

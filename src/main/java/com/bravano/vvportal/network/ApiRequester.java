@@ -1,0 +1,99 @@
+package com.bravano.vvportal.network;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.bravano.vvportal.VVPApplication;
+import com.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Sends the app's requests to the API server of VVPApplication's settings. */
+public class ApiRequester {
+
+    static final String THIRD_LOGIN = "/index.php/user/thirdLogin";
+    static final String EDIT_INFO = "/index.php/user/editInfo";
+
+    // Requests run on the calling (executor) thread, and so do their handlers.
+    private static final SyncHttpClient client = new SyncHttpClient();
+
+    private static String url(String path) {
+        return VVPApplication.app.secretKeys.apiServerUrl + path;
+    }
+
+    /** Posts the QQ login; false when it could not be sent. */
+    public static boolean post(TextHttpResponseHandler handler, RequestParams params) {
+        if (!isNetworkAvailable()) {
+            return false;
+        }
+        client.post(url(THIRD_LOGIN), params, handler);
+        return true;
+    }
+
+    /** A timed-out request is worth sending again. */
+    public static boolean shouldRetry(Throwable error) {
+        return error instanceof SocketTimeoutException;
+    }
+
+    /** Sends one changed field of the signed-in user. */
+    public static void editUserInfo(int type, Object data, TextHttpResponseHandler handler) {
+        RequestParams params = new RequestParams();
+        params.put("userId", VVPApplication.app.currentUser.id);
+        params.put("type", type);
+        params.put("value", String.valueOf(data));
+        client.post(url(EDIT_INFO), params, handler);
+    }
+
+    public static boolean isNetworkAvailable() {
+        ConnectivityManager manager = (ConnectivityManager) VVPApplication.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** Posts the params form-encoded and returns the server's JSON answer. */
+    public static JSONObject request(String path, JSONObject params) throws IOException, JSONException {
+        StringBuilder form = new StringBuilder();
+        for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(key, "UTF-8"))
+                    .append('=').append(URLEncoder.encode(params.getString(key), "UTF-8"));
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(url(path)).openConnection();
+        try {
+            conn.setConnectTimeout(30000);
+            conn.setReadTimeout(30000);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = conn.getInputStream()) {
+                byte[] buffer = new byte[8192];
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    body.write(buffer, 0, len);
+                }
+            }
+            return new JSONObject(body.toString("UTF-8"));
+        } finally {
+            conn.disconnect();
+        }
+    }
+}
