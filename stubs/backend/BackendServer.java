@@ -40,6 +40,9 @@ public class BackendServer {
     static final int UNKNOWN_FIELD = 1005;
     static final int KICKED = 1216;
     static final int PHONE_NOT_BOUND = 4013;
+    static final int NOT_BOUND_TO_PROJECT = 1301;
+    static final int UNKNOWN_PROJECT = 1302;
+    static final int ACTIVATION_REFUSED = 2001;
 
     /** The user fields an edit may change, by edit type. */
     private static final String[] EDIT_FIELDS = {null, "nickName", "sex", "birthday", "provinceId", "cityId", "signature", "address"};
@@ -155,6 +158,75 @@ public class BackendServer {
                 }
                 user.put(EDIT_FIELDS[type], params.get("value"));
                 return ok().put("user", publicUser(user));
+            case "/index.php/search/keywords":
+            case "/index.php/search/books":
+                String word = params.getOrDefault(path.endsWith("keywords") ? "keyword" : "query", "");
+                JSONArray keywords = new JSONArray();
+                JSONArray books = new JSONArray();
+                JSONArray all = data.optJSONArray("books");
+                for (int i = 0; all != null && i < all.length(); i++) {
+                    if (all.getJSONObject(i).optString("name").contains(word)) {
+                        keywords.put(all.getJSONObject(i).optString("name"));
+                        books.put(all.getJSONObject(i));
+                    }
+                }
+                return ok().put("keywords", keywords).put("books", books);
+            case "/index.php/user/info":
+                user = find("users", "id", params.get("userId"));
+                if (user == null || !data.optString("appKey").equals(params.get("appKey"))) {
+                    return refused(UNKNOWN_USER);
+                }
+                return ok().put("user", publicUser(user));
+            case "/index.php/user/service":
+                user = find("users", "bindId", params.get("bindId"));
+                JSONArray projects = user == null ? null : user.optJSONArray("projects");
+                for (int i = 0; projects != null && i < projects.length(); i++) {
+                    if (String.valueOf(projects.get(i)).equals(params.get("projectId"))) {
+                        return ok();
+                    }
+                }
+                return refused(NOT_BOUND_TO_PROJECT);
+            case "/index.php/message/personal":
+            case "/index.php/message/group":
+                boolean group = path.endsWith("group");
+                boolean unreadOnly = Boolean.parseBoolean(params.get("filterNew"));
+                int from = Integer.parseInt(params.get("from"));
+                int step = Integer.parseInt(params.get("step"));
+                JSONArray messages = new JSONArray();
+                JSONArray stored = data.optJSONArray("messages");
+                for (int i = 0, seen = 0; stored != null && i < stored.length() && messages.length() < step; i++) {
+                    JSONObject message = stored.getJSONObject(i);
+                    if (message.optBoolean("group") == group && message.optString("bindId").equals(params.get("bindId"))
+                            && !(unreadOnly && message.optBoolean("read")) && seen++ >= from) {
+                        messages.put(message);
+                    }
+                }
+                return ok().put("messages", messages);
+            case "/index.php/data/needsUpdate":
+                JSONArray types = data.optJSONArray("updateTypes");
+                boolean update = false;
+                for (int i = 0; types != null && i < types.length(); i++) {
+                    update |= String.valueOf(types.get(i)).equals(params.get("type"));
+                }
+                return ok().put("update", update);
+            case "/index.php/data/project":
+            case "/index.php/data/updated":
+                JSONObject project = find("projects", "id", params.get("projectId"));
+                if (project == null || !data.optString("appKey").equals(params.get("appKey"))) {
+                    return refused(UNKNOWN_PROJECT);
+                }
+                long since = Long.parseLong(params.getOrDefault("updateTime", "0"));
+                JSONArray items = new JSONArray();
+                JSONArray allItems = project.optJSONArray("items");
+                for (int i = 0; allItems != null && i < allItems.length(); i++) {
+                    if (allItems.getJSONObject(i).optLong("updateTime") > since) {
+                        items.put(allItems.getJSONObject(i));
+                    }
+                }
+                return ok().put("items", items).put("updateTime", project.optLong("updateTime"));
+            case "/index.php/user/activate":
+                // A licence check: every activation code is refused.
+                return refused(ACTIVATION_REFUSED);
             default:
                 return null;
         }

@@ -5,6 +5,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.callback.ApiCallback;
+import com.bravano.vvportal.database.core.pool.DatabaseConnection;
+import com.bravano.vvportal.ui.UpdateTimeHelper;
 import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -63,6 +66,49 @@ public class ApiRequester {
         ConnectivityManager manager = (ConnectivityManager) VVPApplication.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /** Whether the server has new data of that type. */
+    public static boolean needsUpdate(DatabaseConnection conn, int type) throws IOException, JSONException {
+        return request("/index.php/data/needsUpdate", new JSONObject().put("type", type)).optBoolean("update");
+    }
+
+    /** A project's data; its update time is kept. */
+    public static void requestData(String appKey, int projectId, ApiCallback callback) {
+        requestProjectData("/index.php/data/project", appKey, projectId, 0L, callback);
+    }
+
+    /** What changed in a project's data since updateTime; the new update time is kept. */
+    public static void requestUpdatedData(String appKey, int projectId, long updateTime, ApiCallback callback) {
+        requestProjectData("/index.php/data/updated", appKey, projectId, updateTime, callback);
+    }
+
+    private static void requestProjectData(String path, String appKey, int projectId, long updateTime, ApiCallback callback) {
+        JSONObject answer;
+        try {
+            answer = request(path, new JSONObject().put("appKey", appKey).put("projectId", projectId).put("updateTime", updateTime));
+        } catch (IOException | JSONException e) {
+            callback.onFail();
+            return;
+        }
+        if (answer.optInt("code") != 1) {
+            callback.onFail();
+            return;
+        }
+        UpdateTimeHelper.setUpdateTime(projectId, answer.optLong("updateTime"));
+        callback.onSuccess(answer.toString());
+    }
+
+    /** Sends an activation code; the callback gets the server's answer, or a failure when there is none. */
+    public static void activate(Object unused, String code, ApiCallback callback) {
+        JSONObject answer;
+        try {
+            answer = request("/index.php/user/activate", new JSONObject().put("code", code));
+        } catch (IOException | JSONException e) {
+            callback.onFail();
+            return;
+        }
+        callback.onSuccess(answer.toString());
     }
 
     /** Posts the params form-encoded and returns the server's JSON answer. */

@@ -10,7 +10,7 @@ import com.bravano.vvportal.database.core.pool.DbSecondaryConnection;
 import com.bravano.vvportal.database.core.pool.DbSecondaryManager;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.network.ResponseParser;
-import com.bravano.vvportal.util.LocalBroadcastUtil;
+import com.bravano.vvportal.util.BroadcastHelper;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class SearchResultSender {
         }
         intent.putExtra("key_worker_error_code", errorCode);
         intent.putExtra("key_worker_flag", taskCode);
-        LocalBroadcastUtil.send(intent);
+        BroadcastHelper.sendLocalBroadcast(intent);
     }
 
     private static void broadcastSearchSuccess(int taskCode, Object data, String suffix) {
@@ -58,7 +58,7 @@ public class SearchResultSender {
         }
         intent.putExtra("key_worker_flag", taskCode);
         intent.putExtra("key_worker_data", (Serializable) data);
-        LocalBroadcastUtil.send(intent);
+        BroadcastHelper.sendLocalBroadcast(intent);
     }
 
     public static void requestSearchResults(int taskCode, String query, String tag) {

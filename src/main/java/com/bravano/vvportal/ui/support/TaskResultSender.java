@@ -16,7 +16,7 @@ import com.bravano.vvportal.network.ApiRequester;
 import com.bravano.vvportal.network.ResponseParser;
 import com.bravano.vvportal.ui.ActivateResultNotifier;
 import com.bravano.vvportal.ui.UpdateTimeHelper;
-import com.bravano.vvportal.util.LocalBroadcastUtil;
+import com.bravano.vvportal.util.BroadcastHelper;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -257,11 +257,11 @@ public class TaskResultSender {
     // --- Broadcast helpers ---
 
     private static void broadcastServiceSuccess() {
-        LocalBroadcastUtil.send(new Intent("get_service_success"));
+        BroadcastHelper.sendLocalBroadcast(new Intent("get_service_success"));
     }
 
     private static void broadcastServiceFail() {
-        LocalBroadcastUtil.send(new Intent("get_service_fail"));
+        BroadcastHelper.sendLocalBroadcast(new Intent("get_service_fail"));
     }
 
     public static void broadcastPersonalSuccess(int taskCode, Object data) {
@@ -277,7 +277,7 @@ public class TaskResultSender {
         }
         intent.putExtra("key_worker_flag", taskCode);
         intent.putExtra("key_worker_data", (Serializable) data);
-        LocalBroadcastUtil.send(intent);
+        BroadcastHelper.sendLocalBroadcast(intent);
     }
 
     public static void broadcastPersonalFail(int errorCode, int taskCode) {
@@ -293,17 +293,17 @@ public class TaskResultSender {
         }
         intent.putExtra("key_worker_error_code", errorCode);
         intent.putExtra("key_worker_flag", taskCode);
-        LocalBroadcastUtil.send(intent);
+        BroadcastHelper.sendLocalBroadcast(intent);
     }
 
     private static void broadcastActivateSuccess() {
-        LocalBroadcastUtil.send(new Intent("activate_success"));
+        BroadcastHelper.sendLocalBroadcast(new Intent("activate_success"));
     }
 
     private static void broadcastActivateFail(int apiCode) {
         Intent intent = new Intent("activate_fail");
         intent.putExtra("bundle_key_api_result", apiCode);
-        LocalBroadcastUtil.send(intent);
+        BroadcastHelper.sendLocalBroadcast(intent);
     }
 
     // --- Callback interface ---

@@ -4,6 +4,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.DataRecorder;
+import com.bravano.vvportal.database.dao.MessageDao;
 import com.bravano.vvportal.database.dao.UserDao;
 
 /**
@@ -14,6 +16,8 @@ public class DatabaseManager {
 
     private static final String[] SCHEMA = {
             UserDao.CREATE_TABLE,
+            MessageDao.CREATE_TABLE,
+            DataRecorder.CREATE_RECORD_TABLE,
     };
 
     private static DatabaseManager instance;

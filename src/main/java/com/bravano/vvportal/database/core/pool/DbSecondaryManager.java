@@ -3,11 +3,13 @@ package com.bravano.vvportal.database.core.pool;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.dao.BookInfoDao;
 
 /** Hands out the counted connection to the secondary database: books and their downloads. */
 public class DbSecondaryManager extends DatabaseManager {
 
     private static final String[] SCHEMA = {
+            BookInfoDao.CREATE_TABLE,
     };
 
     private static DbSecondaryManager instance;
