@@ -4,7 +4,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.res.Resources;
 
-import com.Tourism.app.R;
+import com.Tourism.aNKsMR4.R;
 import com.bravano.vvportal.entity.ShareItem;
 import com.bravano.vvportal.fragment.dialog.AgreementDialogFragment;
 import com.bravano.vvportal.fragment.dialog.AlertDialogFragment;
