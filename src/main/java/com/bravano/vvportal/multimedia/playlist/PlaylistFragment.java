@@ -44,6 +44,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
     private Course course;
     private boolean isDetailPage;
     private int currentLessonPos;
+    private int firstVisibleItem;
 
     /**
      * The keys written here must match those read in readArguments and onSaveInstanceState.
@@ -260,8 +261,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Null arguments keep the current fields, but the adapter still receives the raw values, which
-     * may be null.
+     * Null arguments keep the current fields, and the adapter receives the fields as kept.
      */
     public void updateData(BookData bookData, Course course) {
         if (bookData != null) {
@@ -272,7 +272,21 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
         }
 
         if (adapter != null) {
-            adapter.updateData(bookData, course);
+            adapter.updateData(this.bookData, this.course);
+        }
+    }
+
+    /**
+     * The current lesson's row, or else the first row that was visible.
+     */
+    private int getScrollTargetPosition() {
+        int position = PlaylistHelper.getItemPosition(adapter.lessons, currentLessonPos);
+        return position >= 0 ? position : firstVisibleItem;
+    }
+
+    private void onFirstVisibleItemChanged(int firstVisibleItem) {
+        if (firstVisibleItem >= 0) {
+            this.firstVisibleItem = firstVisibleItem;
         }
     }
 
