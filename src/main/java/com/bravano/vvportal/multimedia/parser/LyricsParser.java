@@ -6,7 +6,7 @@ import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.util.BookFileUtil;
 import com.bravano.vvportal.viewer.lyric.LyricLine;
 import com.bravano.vvportal.viewer.lyric.Lyrics;
-import com.bravano.vvportal.viewer.pdf.decode.DecodeFileUtil;
+import com.bravano.vvportal.viewer.pdf.util.DecodeFileUtil;
 import com.bravano.vvportal.viewer.video.SubtitleCue;
 
 import java.io.BufferedReader;
@@ -24,14 +24,14 @@ public class LyricsParser {
 
     /**
      * Returns the index of the line whose time range holds timeMs, with the list assumed sorted
-     * ascending by time. Before the first line gives 0, after the last gives the last index, and a
-     * time exactly equal to a line's time, or an empty list, falls through to 0.
+     * ascending by time. Before the first line gives 0, after the last gives the last index, a
+     * time exactly equal to a line's time gives that line, and an empty list falls through to 0.
      */
     public static int findLineIndex(int timeMs, final List<LyricLine> lyricLines) {
         final int length = lyricLines.size();
         for (int i = 0; i < length; i++) {
             final LyricLine item = lyricLines.get(i);
-            if (timeMs > item.time && i == length - 1) {
+            if (timeMs >= item.time && i == length - 1) {
                 return i;
             }
 
@@ -39,7 +39,7 @@ public class LyricsParser {
                 if (timeMs < item.time && i == 0) {
                     return i;
                 }
-                if (timeMs > item.time && timeMs < lyricLines.get(i + 1).time) {
+                if (timeMs >= item.time && timeMs < lyricLines.get(i + 1).time) {
                     return i;
                 }
 
@@ -49,9 +49,8 @@ public class LyricsParser {
     }
 
     /**
-     * Converts "mm:ss" or "mm:ss.xx" into milliseconds. The fraction is read as hundredths, so
-     * "01:02.50" gives 62000 + 500 = 62500. A three-digit fraction such as ".500" would add 5000,
-     * not 500.
+     * Converts "mm:ss" or "mm:ss.x", ".xx" or ".xxx" into milliseconds. The fraction is read by its
+     * digits, so "01:02.50" and "01:02.500" both give 62000 + 500 = 62500.
      */
     private static int parseTimestamp(String timestamp) {
         int time = 0;
@@ -61,7 +60,7 @@ public class LyricsParser {
         if (mmssxx[1].contains(".")) {
             String[] ssxx = mmssxx[1].split("\\.");
             sec = Integer.parseInt(ssxx[0]);
-            time += Integer.parseInt(ssxx[1]) * 10;
+            time += Integer.parseInt((ssxx[1] + "00").substring(0, 3));
         } else {
             sec = Integer.parseInt(mmssxx[1]);
         }
@@ -151,9 +150,8 @@ public class LyricsParser {
 
 
     /**
-     * Builds cues from SRT blocks. A blank line ends a block and emits a cue only if a time line
-     * and some text were seen. A final block with no trailing blank line is never emitted, and
-     * index-only lines are skipped.
+     * Builds cues from SRT blocks. A blank line, or the end of the file, ends a block and emits a
+     * cue only if a time line and some text were seen. Index-only lines are skipped.
      */
     private static ArrayList<SubtitleCue> parseSrt(final BufferedReader reader) throws IOException {
 
@@ -223,13 +221,17 @@ public class LyricsParser {
                 }
             }
         }
+        if (startTime != -1 && endTime != -1 && textBuilder.length() > 0) {
+            textBuilder.deleteCharAt(textBuilder.length() - 1);
+            subtitles.add(new SubtitleCue(subtitles.size(), startTime, endTime, textBuilder.toString()));
+        }
 
         return subtitles;
     }
 
     /**
      * Metadata tags take the text between the 4-character prefix and the last ']'. A line missing
-     * ']' makes substring throw, and a "[by:" value overwrites album.
+     * ']' makes substring throw. The "[by:" tag names the file's author, which Lyrics doesn't keep.
      */
     private static void parseLine(Lyrics lyrics, String line) {
         if (line.startsWith("[ti:")) {
@@ -239,7 +241,7 @@ public class LyricsParser {
         } else if (line.startsWith("[al:")) {
             lyrics.album = line.substring(4, line.lastIndexOf("]"));
         } else if (line.startsWith("[by:")) {
-            lyrics.album = line.substring(4, line.lastIndexOf("]"));
+            // not kept
         } else {
             String regex = "\\[(\\d{1,3}:\\d{1,2}\\.\\d{1,3})\\]|\\[(\\d{1,3}:\\d{1,2})\\]";
             Pattern p = Pattern.compile(regex);
