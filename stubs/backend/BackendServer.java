@@ -225,7 +225,8 @@ public class BackendServer {
                 }
                 return ok().put("items", items).put("updateTime", project.optLong("updateTime"));
             case "/index.php/user/activate":
-                // A licence check: every activation code is refused.
+            case "/index.php/manager/data/getAuthKey":
+                // Licence checks: every activation code and every book key request is refused.
                 return refused(ACTIVATION_REFUSED);
             default:
                 return null;

@@ -9,13 +9,13 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.common.BookTypeUtil;
 import com.bravano.vvportal.database.dao.BookDao;
 import com.bravano.vvportal.database.dao.BookInfoDao;
-import com.bravano.vvportal.database.helper.connection.DatabaseConnection;
-import com.bravano.vvportal.database.helper.connection.DatabaseManager;
-import com.bravano.vvportal.database.helper.connection.DbSecondaryConnection;
-import com.bravano.vvportal.database.helper.connection.DbSecondaryManager;
+import com.bravano.vvportal.database.core.pool.DatabaseConnection;
+import com.bravano.vvportal.database.core.pool.DatabaseManager;
+import com.bravano.vvportal.database.core.pool.DbSecondaryConnection;
+import com.bravano.vvportal.database.core.pool.DbSecondaryManager;
 import com.bravano.vvportal.entity.BookData;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.network.ApiClient;
+import com.bravano.vvportal.network.ApiRequester;
 import com.bravano.vvportal.network.AuthKeyRequest;
 import com.bravano.vvportal.network.RequestParamsBuilder;
 import com.bravano.vvportal.statistic.StatisticsReporter;
@@ -44,6 +44,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+
+import net.lingala.zip4j.exception.ZipException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -165,14 +167,14 @@ public class BookDownloader extends Thread {
         boolean isAudioApp = BookTypeUtil.isMediaApp(task.appType);
 
         synchronized (DownloadManager.getInstance().lock) {
-            DatabaseConnection db = DatabaseManager.getInstance().openDatabase();
-            DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openDatabase();
+            DatabaseConnection db = DatabaseManager.getInstance().openConnection();
+            DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
             try {
                 boolean offlineBook = BookDao.getInstance().isMobileDownloadAllowed(dbh2, task.bookId);
                 // On a mobile network, books not allowed on mobile stop all downloading before
                 // anything is fetched.
-                if (ApiClient.isMobileNetwork() && !offlineBook) {
-                    ApiClient.isMobileLimited(true);
+                if (ApiRequester.isMobileNetwork() && !offlineBook) {
+                    ApiRequester.isMobileLimited(true);
                     DownloadManager.getInstance().stopByNetwork(dbh2, true);
                     return;
                 }
@@ -245,7 +247,7 @@ public class BookDownloader extends Thread {
                                         // A failed type 8 item is recorded with status 5 after it
                                         // is dropped from the queue.
                                         if (failedItem.type == 8)
-                                            DownloadManager.getInstance().updateItemStatus(dbh2, 5, failedItem.bookId, failedItem.page);
+                                            DownloadManager.getInstance().updateItemStatus(dbh2, 5, failedItem.bookId, failedItem.id);
                                     }
                                 } else if (queueType == 2) {
                                     queueType = 0;
@@ -281,7 +283,7 @@ public class BookDownloader extends Thread {
                 BroadcastHelper.sendDownloadError(task.bookId);
                 // Without a network, the error is treated as a network stop rather than a task
                 // error, so the task can resume later.
-                if (ApiClient.isNetworkAvailable()) {
+                if (ApiRequester.isNetworkAvailable()) {
                     if (task.appType == 0 || task.appType == 1) {
                         DownloadManager.getInstance().markTaskError(db, dbh2, task.bookId, task.bookType);
                     } else if (isAudioApp) {
@@ -291,13 +293,13 @@ public class BookDownloader extends Thread {
                     DownloadManager.getInstance().stopByNetwork(dbh2, true);
                 }
             } finally {
-                DatabaseManager.getInstance().closeDatabase();
-                DbSecondaryManager.getInstance().closeDatabase();
+                DatabaseManager.getInstance().closeConnection();
+                DbSecondaryManager.getInstance().closeConnection();
             }
         }
     }
 
-    private void processItem(DatabaseConnection db, DbSecondaryConnection dbh2, DownloadItem item) throws c.a.a.c.a_2, IOException, JSONException {
+    private void processItem(DatabaseConnection db, DbSecondaryConnection dbh2, DownloadItem item) throws ZipException, IOException, JSONException {
         if (dispatchItem(db, dbh2, item)) {
             refreshRequested = false;
         }
@@ -308,7 +310,7 @@ public class BookDownloader extends Thread {
      * that case the item stays queued and is picked again by the next nextItem call. false means
      * finishItem has run.
      */
-    private boolean dispatchItem(DatabaseConnection db, DbSecondaryConnection dbh2, DownloadItem item) throws c.a.a.c.a_2, IOException, JSONException {
+    private boolean dispatchItem(DatabaseConnection db, DbSecondaryConnection dbh2, DownloadItem item) throws ZipException, IOException, JSONException {
         //interrupt or restart the loop
         if (stopped || refreshRequested) {
             return true;
@@ -331,13 +333,13 @@ public class BookDownloader extends Thread {
                 if (item.type == 12) {
                     // totalPageBytes must be set before streaming, because readPdfStream derives
                     // its reporting interval from it.
-                    totalPageBytes = pageMap.totalLength;
+                    totalPageBytes = pageMap.filesize;
                     if (downloadPdfSequence(db, dbh2, finalUrl, item))
                         return true;
                 } else if (item.type == 13) {
                     // Single pages (13) are rendered only while the viewer shows this book or the
                     // download is forced; otherwise the item is finished unrendered.
-                    if ((VVPApplication.instance.viewerOpen && VVPApplication.instance.viewerBookId == task.bookId) || forceDownload) {
+                    if ((VVPApplication.app.viewerOpen && VVPApplication.app.viewerBookId == task.bookId) || forceDownload) {
                         if (!downloadPdfPage(db, dbh2, item.bookId, item.fileName, item.page)) {
                             return failParse();
                         }
@@ -414,7 +416,7 @@ public class BookDownloader extends Thread {
                 } else {
                     removeItem(item);
                     if (item.type == 15) {
-                        if (VVPApplication.instance.viewerOpen && VVPApplication.instance.viewerBookId == task.bookId)
+                        if (VVPApplication.app.viewerOpen && VVPApplication.app.viewerBookId == task.bookId)
                             BroadcastHelper.sendLocalBroadcast(new Intent("com.bravano.vvportal.viewer.download.big.zip.over"));
                     } else if (item.type == 13) {
                         if (task.status != 3)
@@ -465,7 +467,7 @@ public class BookDownloader extends Thread {
         return pages;
     }
 
-    private void prepareBook(DbSecondaryConnection dbh2) throws c.a.a.c.a_2, IOException, JSONException {
+    private void prepareBook(DbSecondaryConnection dbh2) throws ZipException, IOException, JSONException {
         if (task.appType != 0 && task.appType != 1) {
             totalBytes = BookDao.getInstance().getMediaTotalSize(dbh2, task.bookId);
             extraTotalBytes = BookDao.getInstance().getMediaDownloadedSize(dbh2, task.bookId);
@@ -543,7 +545,7 @@ public class BookDownloader extends Thread {
      * that already exists, and downloads that byte range. When no page is missing, pageCursor is
      * set to downloadMode. releaseItem uses this value as the signal to drop the type 12 item.
      */
-    private boolean downloadPdfSequence(DatabaseConnection db, DbSecondaryConnection dbh2, URL url, DownloadItem item) throws c.a.a.c.a_2, IOException {
+    private boolean downloadPdfSequence(DatabaseConnection db, DbSecondaryConnection dbh2, URL url, DownloadItem item) throws ZipException, IOException {
         if (!hasPageMaps()) {
             throw new IOException("download pdf map arguments are null check the maps or list");
         }
@@ -608,7 +610,7 @@ public class BookDownloader extends Thread {
      * Downloads the single page item.page (1-based) when neither its picture nor its page file
      * exists. Returns true only if the range download was interrupted.
      */
-    private boolean downloadPdfItem(DatabaseConnection db, DbSecondaryConnection dbh2, URL url, DownloadItem item) throws c.a.a.c.a_2, IOException {
+    private boolean downloadPdfItem(DatabaseConnection db, DbSecondaryConnection dbh2, URL url, DownloadItem item) throws ZipException, IOException {
         if (!hasPageMaps()) {
             throw new IOException("download pdf map arguments are null check the maps or list");
         }
@@ -633,7 +635,7 @@ public class BookDownloader extends Thread {
      * was opened. Returns false when the stream ends or the last page is finished, and true when
      * stopped or refreshed. The caller treats true as "interrupted".
      */
-    private boolean readPdfStream(DatabaseConnection db, DbSecondaryConnection dbh2, DownloadItem item, InputStream in, long from, ArrayList<PdfPageInfo> pages) throws c.a.a.c.a_2, IOException {
+    private boolean readPdfStream(DatabaseConnection db, DbSecondaryConnection dbh2, DownloadItem item, InputStream in, long from, ArrayList<PdfPageInfo> pages) throws ZipException, IOException {
 
         final int BUFFER_SIZE = 8 * 1024;
         byte[] buffer = new byte[BUFFER_SIZE];
@@ -778,7 +780,7 @@ public class BookDownloader extends Thread {
      * IOException. The first three pages are rendered immediately, and so are all pages when the
      * viewer shows this book or the task forces download.
      */
-    private void finishPageFile(DatabaseConnection db, DbSecondaryConnection dbh2, PdfPageInfo pageInfo, File tempFile, DownloadItem item) throws c.a.a.c.a_2, IOException {
+    private void finishPageFile(DatabaseConnection db, DbSecondaryConnection dbh2, PdfPageInfo pageInfo, File tempFile, DownloadItem item) throws ZipException, IOException {
         outputFile.close();
 
         if (!tempFile.renameTo(new File(pageInfo.path))) {
@@ -786,7 +788,7 @@ public class BookDownloader extends Thread {
         }
 
         int pageNum = pageInfo.page;
-        if (pageNum <= 3 || (VVPApplication.instance.viewerOpen && VVPApplication.instance.viewerBookId == task.bookId) || forceDownload) {
+        if (pageNum <= 3 || (VVPApplication.app.viewerOpen && VVPApplication.app.viewerBookId == task.bookId) || forceDownload) {
             updatePdfProgress(pageInfo.end + 1L);
 
             if (downloadPdfPage(db, dbh2, item.bookId, item.fileName, pageNum)) {
@@ -809,7 +811,7 @@ public class BookDownloader extends Thread {
      * marks a page as already rendered, and its existence short-circuits to true. Both lists are
      * indexed by page-1, so both must be built before this is called.
      */
-    private boolean downloadPdfPage(DatabaseConnection db, DbSecondaryConnection dbh2, int bookId, String prefix, int pageNum) throws c.a.a.c.a_2, IOException {
+    private boolean downloadPdfPage(DatabaseConnection db, DbSecondaryConnection dbh2, int bookId, String prefix, int pageNum) throws ZipException, IOException {
         File tagFile = BookFileUtil.getPageTagFile(bookId, pageNum);
 
         if (tagFile.exists()) return true;
@@ -842,14 +844,14 @@ public class BookDownloader extends Thread {
      * end from the last page's bounds in pageMap, which is keyed by page number. A missing bound
      * fails the whole item with an IOException.
      */
-    private boolean downloadPdfRange(DatabaseConnection db, DbSecondaryConnection dbh2, URL url, DownloadItem item, int startIndex, int endIndex) throws c.a.a.c.a_2, IOException {
+    private boolean downloadPdfRange(DatabaseConnection db, DbSecondaryConnection dbh2, URL url, DownloadItem item, int startIndex, int endIndex) throws ZipException, IOException {
         ArrayList<PdfPageInfo> pages = sublistPages(startIndex, endIndex);
 
         if (!pages.isEmpty()) {
             PdfPageInfo np = pages.get(0);
-            PdfPageBounds nb = pageMap.pages.get(np.page);
+            PdfPageBounds nb = pageMap.pageBounds.get(np.page);
             PdfPageInfo lp = pages.get(pages.size() - 1);//last page
-            PdfPageBounds endBounds = pageMap.pages.get(lp.page);
+            PdfPageBounds endBounds = pageMap.pageBounds.get(lp.page);
             if (nb == null || endBounds == null) {
                 throw new IOException("download pdf map arguments are null check the maps");
             }
@@ -865,8 +867,8 @@ public class BookDownloader extends Thread {
      * Returns true when stopped, when refreshed, when mobile data is limited, or when the stream
      * is interrupted. Traffic is reported even on failure, using the bytes counted so far.
      */
-    private boolean downloadRange(DatabaseConnection db, DbSecondaryConnection dbh2, URL url, long startOffset, long endOffset, DownloadItem item, ArrayList<PdfPageInfo> pages) throws c.a.a.c.a_2, IOException {
-        if (ApiClient.isMobileLimited(true)) {
+    private boolean downloadRange(DatabaseConnection db, DbSecondaryConnection dbh2, URL url, long startOffset, long endOffset, DownloadItem item, ArrayList<PdfPageInfo> pages) throws ZipException, IOException {
+        if (ApiRequester.isMobileLimited(true)) {
             DownloadManager.getInstance().stopByNetwork(dbh2, true);
             return true;
         }
@@ -937,7 +939,7 @@ public class BookDownloader extends Thread {
      * limits; in that case the partial temp file is kept for the next start.
      */
     private boolean downloadFile(DbSecondaryConnection dbh2, URL url, long startOffset, long endOffset, DownloadItem item, File destFile) throws IOException {
-        if (ApiClient.isMobileLimited(true)) {
+        if (ApiRequester.isMobileLimited(true)) {
             DownloadManager.getInstance().stopByNetwork(dbh2, true);
             return true;
         }
@@ -976,7 +978,7 @@ public class BookDownloader extends Thread {
     }
 
     private void checkNetwork() {
-        if (!ApiClient.isNetworkAvailable()) {
+        if (!ApiRequester.isNetworkAvailable()) {
             throw new IllegalStateException("network error");
         }
     }
@@ -996,7 +998,7 @@ public class BookDownloader extends Thread {
         }
     }
 
-    private void installFile(DownloadItem item, File tempFile) throws c.a.a.c.a_2, IOException, JSONException {
+    private void installFile(DownloadItem item, File tempFile) throws ZipException, IOException, JSONException {
         File f = BookFileUtil.getBookFile(item.bookId, item.fileName);
 
         DownloadUtils.copyAndHash(tempFile, f);
@@ -1091,7 +1093,7 @@ public class BookDownloader extends Thread {
         removeItem(item);
     }
 
-    private boolean decodeAndSave(DbSecondaryConnection dbh2, DownloadItem item, File tempFile) throws c.a.a.c.a_2, IOException {
+    private boolean decodeAndSave(DbSecondaryConnection dbh2, DownloadItem item, File tempFile) throws ZipException, IOException {
         // Returns the result of decoding, or true when the decoded json already exists.
         File bf = BookFileUtil.getBookFile(item.bookId, item.fileName);
 
@@ -1248,17 +1250,16 @@ public class BookDownloader extends Thread {
 
     /**
      * Requests the auth key only when the auth file is absent. The future.get blocks this thread
-     * until the response arrives. Any request error is swallowed and returns false, so the item is
-     * then finished as if done.
+     * until the response arrives. A request error fails the item with an IOException.
      */
-    private boolean fetchAuthKey(DbSecondaryConnection dbh2, DownloadItem item) {
+    private boolean fetchAuthKey(DbSecondaryConnection dbh2, DownloadItem item) throws IOException {
         File authFile = BookFileUtil.getBookFile(item.bookId, item.fileName);
 
         //auth info exists
         if (!authFile.exists()) {
             if (stopped || refreshRequested) return true;
 
-            if (ApiClient.isMobileLimited(true)) {
+            if (ApiRequester.isMobileLimited(true)) {
                 DownloadManager.getInstance().stopByNetwork(dbh2, true);
                 return true;
             }
@@ -1267,13 +1268,13 @@ public class BookDownloader extends Thread {
 
             try {
                 HashMap<String, String> authData = RequestParamsBuilder.buildAuthParams(task.bookId, task.identifier, task.companyIdentifier);
-                AuthKeyRequest request = new AuthKeyRequest(1, "https://api.bookservice.example/index.php/manager/data/getAuthKey", future, future, authData);
-                VVPApplication.instance.addRequest(request);
+                AuthKeyRequest request = new AuthKeyRequest(1, VVPApplication.app.secretKeys.apiServerUrl + "/index.php/manager/data/getAuthKey", future, future, authData);
+                VVPApplication.app.addRequest(request);
                 String keyRes = future.get();
                 StatisticsReporter.reportTraffic(task.bookId, task.ownerId, item.type, 0, (long) keyRes.length(), task.appType);
                 return saveBigAuth(dbh2, keyRes, authData);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IOException("fail request big auth", e);
             }
 
         }
@@ -1322,7 +1323,7 @@ public class BookDownloader extends Thread {
      * Runs only the zip (-1), key (11) and map (15) items, after copying them out, because
      * handling them removes entries from the list being scanned.
      */
-    private void processLocalItems(DbSecondaryConnection dbh2, ArrayList<DownloadItem> items) throws c.a.a.c.a_2, IOException, JSONException {
+    private void processLocalItems(DbSecondaryConnection dbh2, ArrayList<DownloadItem> items) throws ZipException, IOException, JSONException {
         if (!items.isEmpty()) {
             ArrayList<DownloadItem> arr = new ArrayList<>();
             for (int i = 0; i < items.size(); i++) {
@@ -1360,7 +1361,7 @@ public class BookDownloader extends Thread {
         }
     }
 
-    private void handleCachedItem(DbSecondaryConnection dbh2, DownloadItem item) throws c.a.a.c.a_2 {
+    private void handleCachedItem(DbSecondaryConnection dbh2, DownloadItem item) throws ZipException {
         if (item.type == -1) {
             File f = BookFileUtil.getBookFile(item.bookId, bookInfo.zipDir + "/" + item.fileName);
             File tempFile = BookFileUtil.getZipFile(item.bookId, bookInfo.zipDir + "/" + item.fileName);
@@ -1387,7 +1388,7 @@ public class BookDownloader extends Thread {
      * Extracts the zip into fileName.tmp and moves the contained .autha file to the key path. The
      * extract directory is deleted only when that rename succeeds.
      */
-    private boolean moveTempFile(DownloadItem item, File tempFile) throws c.a.a.c.a_2 {
+    private boolean moveTempFile(DownloadItem item, File tempFile) throws ZipException {
         File keyFile = BookFileUtil.getBookFile(item.bookId, bookInfo.zipDir + "/" + item.fileName);
         File extractDir = BookFileUtil.getBookFile(item.bookId, bookInfo.zipDir + "/" + item.fileName + ".tmp");
         String extractPath = DownloadUtils.copyAndHash(tempFile, extractDir);
@@ -1398,7 +1399,7 @@ public class BookDownloader extends Thread {
         return false;
     }
 
-    private void handleDownloadedFile(DbSecondaryConnection dbh2, DownloadItem item, File tempFile) throws c.a.a.c.a_2, IOException, JSONException {
+    private void handleDownloadedFile(DbSecondaryConnection dbh2, DownloadItem item, File tempFile) throws ZipException, IOException, JSONException {
         if (task.appType == 0) {
             switch (item.type) {
                 case -1:
@@ -1434,7 +1435,7 @@ public class BookDownloader extends Thread {
      * it. Type 1 is always requested and relies on resuming from its temp file. Returns true only
      * when the download did not complete.
      */
-    private boolean fetchItem(DbSecondaryConnection dbh2, URL url, DownloadItem item) throws c.a.a.c.a_2, IOException, JSONException {
+    private boolean fetchItem(DbSecondaryConnection dbh2, URL url, DownloadItem item) throws ZipException, IOException, JSONException {
         File file = BookFileUtil.getBookFile(item.bookId, item.fileName);
         boolean isAudioApp = BookTypeUtil.isMediaApp(task.appType);
         if (task.appType == 0) {

@@ -111,6 +111,18 @@ public class ApiRequester {
         callback.onSuccess(answer.toString());
     }
 
+    public static boolean isMobileNetwork() {
+        ConnectivityManager manager = (ConnectivityManager) VVPApplication.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+    }
+
+    /** Whether downloads are held back: on a mobile network, unless the user allowed mobile downloads. */
+    public static boolean isMobileLimited(boolean forDownload) {
+        return isMobileNetwork() && !VVPApplication.app.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                .getBoolean("mobile_download", false);
+    }
+
     /** Posts the params form-encoded and returns the server's JSON answer. */
     public static JSONObject request(String path, JSONObject params) throws IOException, JSONException {
         StringBuilder form = new StringBuilder();

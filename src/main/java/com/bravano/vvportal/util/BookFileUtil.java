@@ -28,7 +28,47 @@ public class BookFileUtil {
         return name.replaceAll("[\\\\/:*?\"<>|]", "_");
     }
 
+    /** A file in the book's folder; the folders on its path are made. */
     public static File getBookFile(int bookId, String path) {
-        return new File(getBookFolder(bookId), path);
+        File file = new File(getBookFolder(bookId), path);
+        file.getParentFile().mkdirs();
+        return file;
+    }
+
+    /** The downloaded zip of a book file, before it is extracted. */
+    public static File getZipFile(int bookId, String path) {
+        return getBookFile(bookId, path + ".zip");
+    }
+
+    public static File getMediaFile(int bookId, String path) {
+        return getBookFile(bookId, "media/" + path);
+    }
+
+    /** The rendered picture of a PDF page. */
+    public static File getPagePicFile(int bookId, int page, String prefix) {
+        return getBookFile(bookId, "pics/" + toFileName(prefix) + "_" + page + ".png");
+    }
+
+    /** Marks a PDF page as rendered. */
+    public static File getPageTagFile(int bookId, int page) {
+        return getBookFile(bookId, "pics/" + page + ".tag");
+    }
+
+    /** Marks a picture book's content as decoded. */
+    public static File getDecodeFlagFile(int bookId, String contentDir) {
+        return getBookFile(bookId, contentDir + ".decoded");
+    }
+
+    public static String buildFileName(String identifier, String mode, String suffix) {
+        return toFileName(identifier + "_" + mode) + suffix;
+    }
+
+    /** Deletes the file, or the folder with all it holds. */
+    public static void deleteFile(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteFile(children[i]);
+        }
+        file.delete();
     }
 }

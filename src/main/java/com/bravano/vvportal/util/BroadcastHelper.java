@@ -22,4 +22,9 @@ public class BroadcastHelper {
     public static void unregisterReceiver(BroadcastReceiver receiver) {
         VVPApplication.app.unregisterReceiver(receiver);
     }
+
+    /** Tells that a book's download failed. */
+    public static void sendDownloadError(int bookId) {
+        sendLocalBroadcast(new Intent("download_error").putExtra("KEY_BOOK_ID", bookId));
+    }
 }

@@ -7,6 +7,7 @@ import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.DataRecorder;
 import com.bravano.vvportal.database.dao.MessageDao;
 import com.bravano.vvportal.database.dao.UserDao;
+import com.bravano.vvportal.statistic.StatisticsReporter;
 
 /**
  * Hands out the connection to the primary database. Opens are counted, so the database closes when
@@ -18,6 +19,7 @@ public class DatabaseManager {
             UserDao.CREATE_TABLE,
             MessageDao.CREATE_TABLE,
             DataRecorder.CREATE_RECORD_TABLE,
+            StatisticsReporter.CREATE_TABLE,
     };
 
     private static DatabaseManager instance;

@@ -3,6 +3,7 @@ package com.bravano.vvportal.database.core.pool;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.dao.BookDao;
 import com.bravano.vvportal.database.dao.BookInfoDao;
 
 /** Hands out the counted connection to the secondary database: books and their downloads. */
@@ -10,6 +11,9 @@ public class DbSecondaryManager extends DatabaseManager {
 
     private static final String[] SCHEMA = {
             BookInfoDao.CREATE_TABLE,
+            BookDao.CREATE_PDF_INFO,
+            BookDao.CREATE_TASK,
+            BookDao.CREATE_ITEM,
     };
 
     private static DbSecondaryManager instance;

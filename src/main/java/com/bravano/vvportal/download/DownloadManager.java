@@ -1,0 +1,190 @@
+package com.bravano.vvportal.download;
+
+import android.content.Intent;
+
+import com.bravano.vvportal.VVPApplication;
+import com.bravano.vvportal.database.core.pool.DatabaseConnection;
+import com.bravano.vvportal.database.core.pool.DbSecondaryConnection;
+import com.bravano.vvportal.database.core.pool.DbSecondaryManager;
+import com.bravano.vvportal.database.dao.BookDao;
+import com.bravano.vvportal.util.BroadcastHelper;
+import com.bravano.vvportal.viewer.pdf.data.bean.DownloadItem;
+import com.bravano.vvportal.viewer.pdf.data.bean.DownloadTask;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Runs the books' downloads one at a time, each through a BookDownloader, keeps their status and
+ * progress in the book database and tells them by broadcast. A book's media downloads reach the
+ * playlist as lesson_download_* broadcasts: the course id is the book id, the lesson number the page.
+ */
+public class DownloadManager {
+
+    public static final int STATUS_DOWNLOADING = 1;
+    public static final int STATUS_STOPPED = 2;
+    public static final int STATUS_FINISHED = 3;
+    public static final int STATUS_WAITING = 4;
+    public static final int STATUS_ERROR = 5;
+
+    private static DownloadManager instance;
+
+    final Object lock = new Object();
+    /** Runtime and resource items kept for the next downloader while none runs. */
+    final ArrayList<DownloadItem> runtimeQueue = new ArrayList<>();
+    final ArrayList<DownloadItem> resourceQueue = new ArrayList<>();
+
+    private final VVPApplication owner = VVPApplication.app;
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private volatile BookDownloader downloader;
+    private int mediaBookId = -1;
+    private int mediaPage = -1;
+
+    public static synchronized DownloadManager getInstance() {
+        if (instance == null || instance.owner != VVPApplication.app) {
+            instance = new DownloadManager();
+        }
+        return instance;
+    }
+
+    /** Queues the book's download; it runs after the downloads queued before it. */
+    public void startDownload(final DownloadTask task) {
+        task.status = STATUS_WAITING;
+        DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
+        try {
+            BookDao.getInstance().saveTask(dbh2, task);
+        } finally {
+            DbSecondaryManager.getInstance().closeConnection();
+        }
+        worker.execute(() -> {
+            downloader = new BookDownloader(task);
+            try {
+                downloader.run();
+            } finally {
+                downloader = null;
+            }
+        });
+    }
+
+    private void send(String action, int bookId, int progress) {
+        BroadcastHelper.sendLocalBroadcast(new Intent(action).putExtra("KEY_BOOK_ID", bookId).putExtra("KEY_PROGRESS", progress));
+    }
+
+    private void sendLesson(String action, int bookId, int page, int progress) {
+        BroadcastHelper.sendLocalBroadcast(new Intent(action).putExtra("KEY_PARAM_COURSE_ID", bookId)
+                .putExtra("KEY_PARAM_LESSON_NO", page).putExtra("KEY_PARAM_LESSON_PROGRESS", progress));
+    }
+
+    void onTaskStart(DbSecondaryConnection dbh2, DownloadTask task) {
+        task.status = STATUS_DOWNLOADING;
+        send("download_task_start", task.bookId, task.progress);
+    }
+
+    void updateStatus(DbSecondaryConnection dbh2, int status, int bookId, int bookType) {
+        BookDao.getInstance().updateTask(dbh2, bookId, status, 0);
+    }
+
+    void updateProgress(DbSecondaryConnection dbh2, int status, int bookId, int bookType, int percent) {
+        BookDao.getInstance().updateTask(dbh2, bookId, status, percent);
+        notifyProgress(bookId, percent);
+    }
+
+    void updateItemStatus(DbSecondaryConnection dbh2, int status, int bookId, int itemId) {
+        BookDao.getInstance().updateItemStatus(dbh2, status, bookId, itemId);
+    }
+
+    /** The book can be opened: its first pages or its content are in place. */
+    void notifyBookReady(DownloadTask task) {
+        send("download_book_ready", task.bookId, task.progress);
+    }
+
+    void notifyTaskReady(DbSecondaryConnection dbh2, DownloadTask task, boolean byUser) {
+        task.status = STATUS_FINISHED;
+        BookDao.getInstance().updateTask(dbh2, task.bookId, task.status, task.progress);
+        send("download_task_ready", task.bookId, task.progress);
+    }
+
+    void notifyItemDone(DownloadItem item, int queueType, int appType) {
+        BroadcastHelper.sendLocalBroadcast(new Intent("download_item_done").putExtra("KEY_BOOK_ID", item.bookId)
+                .putExtra("KEY_ITEM_ID", item.id).putExtra("KEY_PAGE", item.page).putExtra("KEY_QUEUE_TYPE", queueType));
+    }
+
+    void notifyProgress(int bookId, int percent) {
+        send("download_progress", bookId, percent);
+    }
+
+    void notifyPicProgress(int bookId, int percent) {
+        send("download_pic_progress", bookId, percent);
+    }
+
+    void updateItemProgress(DownloadItem item, float percent) {
+        BroadcastHelper.sendLocalBroadcast(new Intent("download_item_progress").putExtra("KEY_BOOK_ID", item.bookId)
+                .putExtra("KEY_ITEM_ID", item.id).putExtra("KEY_PROGRESS", (int) percent));
+    }
+
+    /** Stops the running download because of the network; it resumes when started again. */
+    void stopByNetwork(DbSecondaryConnection dbh2, boolean notify) {
+        BookDownloader current = downloader;
+        if (current != null && current.getTask() != null) {
+            BookDao.getInstance().updateTask(dbh2, current.getTask().bookId, STATUS_STOPPED, 0);
+            current.requestStop();
+            send("download_stop_network", current.getTask().bookId, current.getTask().progress);
+        }
+        stopMedia();
+    }
+
+    void onTaskError(int bookId) {
+        runtimeQueue.clear();
+        resourceQueue.clear();
+        mediaPage = -1;
+    }
+
+    void markTaskError(DatabaseConnection db, DbSecondaryConnection dbh2, int bookId, int bookType) {
+        BookDao.getInstance().updateTask(dbh2, bookId, STATUS_ERROR, 0);
+    }
+
+    void finishTask(DatabaseConnection db, DbSecondaryConnection dbh2, DownloadTask task) {
+        task.status = STATUS_FINISHED;
+        task.progress = 100;
+        BookDao.getInstance().updateTask(dbh2, task.bookId, task.status, task.progress);
+        send("download_task_finish", task.bookId, task.progress);
+    }
+
+    void onMediaStart(DbSecondaryConnection dbh2, int bookId, int page) {
+        mediaBookId = bookId;
+        mediaPage = page;
+        BookDao.getInstance().updateMediaStatus(dbh2, STATUS_DOWNLOADING, bookId, page);
+        sendLesson("lesson_download_start", bookId, page, 0);
+    }
+
+    void onMediaProgress(DbSecondaryConnection dbh2, int bookId, int page, int percent) {
+        sendLesson("lesson_download_update_progress", bookId, page, percent);
+    }
+
+    void onMediaFinish(DbSecondaryConnection dbh2, int bookId, int page) {
+        mediaPage = -1;
+        sendLesson("lesson_download_ok", bookId, page, 100);
+    }
+
+    void onMediaError(DbSecondaryConnection dbh2, int bookId, int page) {
+        mediaPage = -1;
+        BookDao.getInstance().updateMediaStatus(dbh2, STATUS_ERROR, bookId, page);
+        sendLesson("lesson_download_error", bookId, page, 0);
+    }
+
+    /** The lesson waits: another one was put before it. */
+    void onMediaPaused(DbSecondaryConnection dbh2, int bookId, int page) {
+        mediaPage = -1;
+        BookDao.getInstance().updateMediaStatus(dbh2, STATUS_WAITING, bookId, page);
+        sendLesson("lesson_download_wait", bookId, page, 0);
+    }
+
+    /** A lesson that was downloading is told it stopped. */
+    private void stopMedia() {
+        if (mediaPage != -1) {
+            sendLesson("lesson_download_stop", mediaBookId, mediaPage, 0);
+            mediaPage = -1;
+        }
+    }
+}
