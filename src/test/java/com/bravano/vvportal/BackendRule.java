@@ -1,11 +1,21 @@
 package com.bravano.vvportal;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import backend.BackendServer;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Starts the backend stand-in on a free loopback port and points the app's settings at it. */
 public class BackendRule extends TemporaryFolder {
@@ -52,5 +62,25 @@ public class BackendRule extends TemporaryFolder {
             content[i] = (byte) (i * 31 + i / 7);
         }
         return content;
+    }
+
+    /** Puts a zip of the named contents that the server serves. */
+    public void serveZip(String name, String[] entries, byte[][] contents) throws Exception {
+        File folder = newFolder();
+        File zipFile = new File(getRoot(), "server/" + name);
+        zipFile.getParentFile().mkdirs();
+        ZipFile zip = new ZipFile(zipFile);
+        for (int i = 0; i < entries.length; i++) {
+            File entry = new File(folder, entries[i]);
+            Files.write(entry.toPath(), contents[i]);
+            zip.addFile(entry, new ZipParameters());
+        }
+    }
+
+    /** Connects the app to a network of that type (Robolectric's default is mobile). */
+    public static void network(int type) {
+        ConnectivityManager manager = (ConnectivityManager) VVPApplication.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED));
     }
 }

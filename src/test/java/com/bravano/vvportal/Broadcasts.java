@@ -17,7 +17,7 @@ import java.util.List;
 /** Catches the app's broadcasts of the given actions, running the main looper while it waits. */
 public class Broadcasts extends BroadcastReceiver {
 
-    private final List<Intent> received = new ArrayList<>();
+    public final List<Intent> received = new ArrayList<>();
 
     public Broadcasts(String... actions) {
         IntentFilter filter = new IntentFilter();

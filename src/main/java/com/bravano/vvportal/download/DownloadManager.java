@@ -12,6 +12,7 @@ import com.bravano.vvportal.viewer.pdf.data.bean.DownloadItem;
 import com.bravano.vvportal.viewer.pdf.data.bean.DownloadTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -65,6 +66,158 @@ public class DownloadManager {
                 downloader = null;
             }
         });
+    }
+
+    /** Stops the running download; it resumes from its files when started again. */
+    public void requestStop() {
+        BookDownloader current = downloader;
+        if (current != null && current.getTask() != null) {
+            current.requestStop();
+            DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
+            try {
+                BookDao.getInstance().updateTask(dbh2, current.getTask().bookId, STATUS_STOPPED, 0);
+            } finally {
+                DbSecondaryManager.getInstance().closeConnection();
+            }
+        }
+        stopMedia();
+    }
+
+    /** The running download's task, null when none runs. */
+    public DownloadTask getTask() {
+        BookDownloader current = downloader;
+        return current == null ? null : current.getTask();
+    }
+
+    public boolean isStopped() {
+        BookDownloader current = downloader;
+        return current == null || current.isStopped();
+    }
+
+    /** The running download's runtime items, or those kept for the next one. */
+    public ArrayList<DownloadItem> getQueuedItems() {
+        BookDownloader current = downloader;
+        return current == null ? runtimeQueue : current.getQueuedItems();
+    }
+
+    /** The running download's resource items, or those kept for the next one. */
+    public ArrayList<DownloadItem> getRetryItems() {
+        BookDownloader current = downloader;
+        return current == null ? resourceQueue : current.getRetryItems();
+    }
+
+    /** Puts a page's items first. */
+    public void prioritizeItems(int bookId, int targetId) {
+        DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
+        try {
+            BookDownloader current = downloader;
+            if (current != null) {
+                current.prioritizeItems(dbh2, bookId, targetId);
+            } else {
+                keep(resourceQueue, BookDao.getInstance().getItems(dbh2, bookId, targetId));
+            }
+        } finally {
+            DbSecondaryManager.getInstance().closeConnection();
+        }
+    }
+
+    /** Puts a lesson's media first (modes 2 and 4), or after the others (mode 3). */
+    public void prioritizeMediaItems(int bookId, int mode, int page) {
+        DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
+        try {
+            BookDownloader current = downloader;
+            if (current != null) {
+                current.prioritizeMediaItems(dbh2, bookId, mode, page);
+            } else if (mode == 2 || mode == 4) {
+                keep(resourceQueue, BookDao.getInstance().getMediaItems(dbh2, bookId, page));
+            }
+        } finally {
+            DbSecondaryManager.getInstance().closeConnection();
+        }
+    }
+
+    /** Drops a lesson's (a page's) items. */
+    public void removeItemsByIds(int bookId, int page) {
+        BookDownloader current = downloader;
+        if (current != null) {
+            current.removeItemsByIds(bookId, page);
+        }
+        runtimeQueue.removeIf(item -> item.bookId == bookId && item.page == page);
+        resourceQueue.removeIf(item -> item.bookId == bookId && item.page == page);
+    }
+
+    /** Drops an item's entries. */
+    public void removeItemsByItemId(int bookId, int itemId) {
+        BookDownloader current = downloader;
+        if (current != null) {
+            current.removeItemsByItemId(bookId, itemId);
+        }
+        runtimeQueue.removeIf(item -> item.bookId == bookId && item.id == itemId);
+        resourceQueue.removeIf(item -> item.bookId == bookId && item.id == itemId);
+    }
+
+    /** Makes the runtime queue from the items of three id lists, each with its prior items first, then the given items. */
+    public void rebuildQueue(int bookId, ArrayList<Integer> pendingArr, ArrayList<Integer> choreArr, ArrayList<Integer> retryArr,
+                             ArrayList<DownloadItem> fiQueue) {
+        DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
+        try {
+            BookDownloader current = downloader;
+            if (current != null) {
+                current.rebuildQueue(dbh2, bookId, pendingArr, choreArr, retryArr, fiQueue);
+                return;
+            }
+            if (pendingArr.size() + choreArr.size() + retryArr.size() > 0) {
+                runtimeQueue.clear();
+            }
+            for (ArrayList<Integer> ids : Arrays.asList(pendingArr, choreArr, retryArr)) {
+                if (!ids.isEmpty()) {
+                    runtimeQueue.addAll(BookDao.getInstance().getPriorItemsByIds(dbh2, bookId, ids));
+                    runtimeQueue.addAll(BookDao.getInstance().getItemsByIds(dbh2, bookId, ids));
+                }
+            }
+            runtimeQueue.addAll(fiQueue);
+        } finally {
+            DbSecondaryManager.getInstance().closeConnection();
+        }
+    }
+
+    /** Makes a resource's items the resource queue. */
+    public void loadResourceItems(int bookId, int parentId, int parentType, int targetId) {
+        DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
+        try {
+            BookDownloader current = downloader;
+            if (current != null) {
+                current.loadResourceItems(dbh2, bookId, parentId, parentType, targetId);
+                return;
+            }
+            ArrayList<DownloadItem> items = BookDao.getInstance().getItems(dbh2, bookId, targetId);
+            for (DownloadItem item : items) {
+                item.parentId = parentId;
+                item.parentType = parentType;
+            }
+            keep(resourceQueue, items);
+        } finally {
+            DbSecondaryManager.getInstance().closeConnection();
+        }
+    }
+
+    /** Switches the book's media download mode; the running download adds the new mode's items. */
+    public void restartDownloadMode(int bookId, int mode, int mode2) {
+        DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
+        try {
+            BookDao.getInstance().updateDownloadModes(dbh2, bookId, mode, mode2);
+            BookDownloader current = downloader;
+            if (current != null) {
+                current.restartDownloadMode(dbh2, mode, mode2);
+            }
+        } finally {
+            DbSecondaryManager.getInstance().closeConnection();
+        }
+    }
+
+    private static void keep(ArrayList<DownloadItem> queue, ArrayList<DownloadItem> items) {
+        queue.clear();
+        queue.addAll(items);
     }
 
     private void send(String action, int bookId, int progress) {

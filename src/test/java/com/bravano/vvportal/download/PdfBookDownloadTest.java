@@ -4,17 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.bravano.vvportal.BackendRule;
 import com.bravano.vvportal.BookFiles;
 import com.bravano.vvportal.Broadcasts;
-import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.core.pool.DbSecondaryConnection;
 import com.bravano.vvportal.database.core.pool.DbSecondaryManager;
 import com.bravano.vvportal.util.BookFileUtil;
@@ -24,15 +20,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import net.lingala.zip4j.core.ZipFile;
-import net.lingala.zip4j.model.ZipParameters;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfBookDownloadTest {
@@ -53,28 +45,9 @@ public class PdfBookDownloadTest {
         return "{\"filesize\":" + 5 * pageLength + ",\"pagenumber\":5,\"pages\":[" + pages + "]}";
     }
 
-    /** Zips the named contents into the server's file. */
-    private void serveZip(String name, String[] entries, byte[][] contents) throws Exception {
-        File folder = backend.newFolder();
-        File zipFile = new File(backend.getRoot(), "server/" + name);
-        zipFile.getParentFile().mkdirs();
-        ZipFile zip = new ZipFile(zipFile);
-        for (int i = 0; i < entries.length; i++) {
-            File entry = new File(folder, entries[i]);
-            Files.write(entry.toPath(), contents[i]);
-            zip.addFile(entry, new ZipParameters());
-        }
-    }
-
-    private static void network(int type) {
-        ConnectivityManager manager = (ConnectivityManager) VVPApplication.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-                NetworkInfo.State.CONNECTED));
-    }
-
     @Before
     public void setUp() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
+        BackendRule.network(ConnectivityManager.TYPE_WIFI);
         DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
         dbh2.db.execSQL("INSERT INTO book (id, version, type) VALUES (21, 1, 0)");
         dbh2.db.execSQL("INSERT INTO pdf_info (book_id, zip_dir, map_dir, content_dir, render_dir, auth_file_name, main_map_name,"
@@ -85,23 +58,25 @@ public class PdfBookDownloadTest {
         DbSecondaryManager.getInstance().closeConnection();
 
         Files.write(BookFileUtil.getBookFile(21, "book.auth").toPath(), BackendRule.bytes(500));
-        serveZip("keys/book.keya", new String[]{"book.autha"}, new byte[][]{"key".getBytes()});
-        serveZip("maps", new String[]{"main.map", "page.map"},
+        backend.serveZip("keys/book.keya", new String[]{"book.autha"}, new byte[][]{"key".getBytes()});
+        backend.serveZip("maps", new String[]{"main.map", "page.map"},
                 new byte[][]{BookFiles.encrypt(map(100).getBytes(), "0"), BookFiles.encrypt(map(PAGE).getBytes(), "0")});
         backend.serve("book.pdf", pdf);
     }
 
-    private static DownloadTask task() {
+    static DownloadTask task(int bookId, int appType) {
         DownloadTask task = new DownloadTask();
-        task.bookId = 21;
-        task.identifier = "b21";
+        task.bookId = bookId;
+        task.appType = appType;
+        task.identifier = "b" + bookId;
         return task;
     }
 
-    private static String status() {
+    /** "status progress" of the book's task in the database. */
+    static String status(int bookId) {
         DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
         try {
-            return DatabaseUtils.stringForQuery(dbh2.db, "SELECT status || ' ' || progress FROM download_task WHERE book_id = 21", null);
+            return DatabaseUtils.stringForQuery(dbh2.db, "SELECT status || ' ' || progress FROM download_task WHERE book_id = " + bookId, null);
         } finally {
             DbSecondaryManager.getInstance().closeConnection();
         }
@@ -122,14 +97,14 @@ public class PdfBookDownloadTest {
     @Test
     public void pdfBookDownloadsAllItsItems() throws Exception {
         Broadcasts ready = new Broadcasts("download_book_ready", "download_progress");
-        DownloadManager.getInstance().startDownload(task());
+        DownloadManager.getInstance().startDownload(task(21, 0));
 
         assertEquals("download_task_finish", done.next().getAction());
         assertEquals("key", new String(Files.readAllBytes(file("keys/book.keya").toPath())));
         assertTrue(file("maps/page.map").exists());
         assertPages();
         assertTrue(BookFileUtil.getPagePicFile(21, 1, "book.pdf").length() > 0);
-        assertEquals("3 100", status());
+        assertEquals("3 100", status(21));
         assertEquals("download_book_ready", ready.next().getAction());
     }
 
@@ -138,7 +113,7 @@ public class PdfBookDownloadTest {
         Files.write(file("pages_1").toPath(), Arrays.copyOfRange(pdf, 0, PAGE));
         Files.write(file("pages_2.temp").toPath(), Arrays.copyOfRange(pdf, PAGE, PAGE + 3000));
 
-        DownloadManager.getInstance().startDownload(task());
+        DownloadManager.getInstance().startDownload(task(21, 0));
 
         assertEquals("download_task_finish", done.next().getAction());
         assertPages();
@@ -147,29 +122,29 @@ public class PdfBookDownloadTest {
 
     @Test
     public void bookNotAllowedOnMobileStopsBeforeFetching() throws Exception {
-        network(ConnectivityManager.TYPE_MOBILE);
-        DownloadManager.getInstance().startDownload(task());
+        BackendRule.network(ConnectivityManager.TYPE_MOBILE);
+        DownloadManager.getInstance().startDownload(task(21, 0));
 
         assertEquals("download_stop_network", done.next().getAction());
-        assertEquals("2 0", status());
+        assertEquals("2 0", status(21));
         assertFalse(file("keys/book.keya").exists());
     }
 
     @Test
     public void missingStructuralItemFailsTheTask() throws Exception {
         new File(backend.getRoot(), "server/maps").delete();
-        DownloadManager.getInstance().startDownload(task());
+        DownloadManager.getInstance().startDownload(task(21, 0));
 
         assertEquals("download_error", done.next().getAction());
-        assertEquals("5 0", status());
+        assertEquals("5 0", status(21));
     }
 
     @Test
     public void refusedBookKeyFailsTheTask() throws Exception {
         file("book.auth").delete();
-        DownloadManager.getInstance().startDownload(task());
+        DownloadManager.getInstance().startDownload(task(21, 0));
 
         assertEquals("download_error", done.next().getAction());
-        assertEquals("5 0", status());
+        assertEquals("5 0", status(21));
     }
 }
