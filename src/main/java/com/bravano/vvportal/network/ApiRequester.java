@@ -62,10 +62,15 @@ public class ApiRequester {
         client.post(url(EDIT_INFO), params, handler);
     }
 
-    public static boolean isNetworkAvailable() {
+    /** The connected active network, null for none. */
+    private static NetworkInfo connectedNetwork() {
         ConnectivityManager manager = (ConnectivityManager) VVPApplication.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return info != null && info.isConnected() ? info : null;
+    }
+
+    public static boolean isNetworkAvailable() {
+        return connectedNetwork() != null;
     }
 
     /** Whether the server has new data of that type. */
@@ -112,9 +117,8 @@ public class ApiRequester {
     }
 
     public static boolean isMobileNetwork() {
-        ConnectivityManager manager = (ConnectivityManager) VVPApplication.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+        NetworkInfo info = connectedNetwork();
+        return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
     }
 
     /** Whether downloads are held back: on a mobile network, unless the user allowed mobile downloads. */
