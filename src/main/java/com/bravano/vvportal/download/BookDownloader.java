@@ -220,13 +220,13 @@ public class BookDownloader extends Thread {
                                 break;
                             }
                         } catch (Exception e) {
+                            // Only I/O, SQL and JSON errors are recoverable per item. Any
+                            // other exception leaves the loop and fails the whole task in the
+                            // outer catch.
+                            if (!(e instanceof IOException) && !(e instanceof SQLException) && !(e instanceof JSONException)) {
+                                throw e;
+                            }
                             if (task.appType == 0 || task.appType == 1) {
-                                // Only I/O, SQL and JSON errors are recoverable per item. Any
-                                // other exception leaves the loop and fails the whole task in the
-                                // outer catch.
-                                if (!(e instanceof IOException) && !(e instanceof SQLException) && !(e instanceof JSONException)) {
-                                    throw e;
-                                }
                                 ErrorLogger.log(e);
                                 if (queueType == 0) {
                                     if (!pendingItems.isEmpty()) {
@@ -755,9 +755,9 @@ public class BookDownloader extends Thread {
     //update the whole adjusted percent under the pdf streaming
     private void updatePdfProgress(long downloadOffset) {
         // Maps the pdf byte offset into 20..100. The denominator is the pdf file length plus the
-        // end offset of the third page (or the last page, if there are fewer). Example: 500 of
-        // 1000 gives 60.
-        int overallPercent = (int) ((initialBytes + downloadOffset) * 80.0F / (initialBytes + lastPageEnd) + 10.0F + 10.0F);
+        // end offset of the third page (or the last page, if there are fewer), so later pages
+        // stay at 100. Example: 500 of 1000 gives 60.
+        int overallPercent = (int) Math.min(100, (initialBytes + downloadOffset) * 80.0F / (initialBytes + lastPageEnd) + 10.0F + 10.0F);
         DownloadManager.getInstance().notifyProgress(bookInfo.bookId, overallPercent);
     }
 

@@ -14,7 +14,7 @@ public class BookFileUtil {
 
     public static File getSaveFile(int bookId, String fileName) {
         File folder = getBookFolder(bookId);
-        return folder == null ? null : new File(folder, fileName);
+        return folder == null ? null : getBookFile(bookId, fileName);
     }
 
     public static File getFolder(int bookId, String name) {

@@ -105,4 +105,16 @@ public class FileDownloadTest {
         assertFalse(new File(BookFileUtil.getSaveFile(3, "d.lrc") + ".temp").exists());
         assertTrue(heard.isEmpty());
     }
+
+    @Test
+    public void fileInAFolderIsSavedThere() throws Exception {
+        byte[] content = BackendRule.bytes(3000);
+        backend.serve("media/sub.mp3", content);
+
+        assertTrue(FileDownloader.downloadFile(8, "media/sub.mp3").blockingFirst());
+        assertTrue(new FileDownloadTask(9, "media/sub.mp3", listener).execute().get());
+
+        assertArrayEquals(content, Files.readAllBytes(BookFileUtil.getSaveFile(8, "media/sub.mp3").toPath()));
+        assertArrayEquals(content, Files.readAllBytes(BookFileUtil.getSaveFile(9, "media/sub.mp3").toPath()));
+    }
 }

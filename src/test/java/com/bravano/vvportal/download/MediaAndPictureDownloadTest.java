@@ -1,9 +1,11 @@
 package com.bravano.vvportal.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -16,12 +18,14 @@ import com.bravano.vvportal.BackendRule;
 import com.bravano.vvportal.BookFiles;
 import com.bravano.vvportal.Broadcasts;
 import com.bravano.vvportal.MainActivity;
+import com.bravano.vvportal.VVPApplication;
 import com.bravano.vvportal.database.core.pool.DatabaseManager;
 import com.bravano.vvportal.database.core.pool.DbSecondaryConnection;
 import com.bravano.vvportal.database.core.pool.DbSecondaryManager;
 import com.bravano.vvportal.entity.BookData;
 import com.bravano.vvportal.multimedia.playlist.PlaylistFragment;
 import com.bravano.vvportal.util.BookFileUtil;
+import com.bravano.vvportal.viewer.pdf.data.bean.DownloadTask;
 import com.bravano.vvportal.viewer.course.Course;
 import com.bravano.vvportal.viewer.course.Lesson;
 
@@ -52,7 +56,7 @@ public class MediaAndPictureDownloadTest {
         BackendRule.network(ConnectivityManager.TYPE_WIFI);
     }
 
-    private static void sql(String... statements) {
+    static void sql(String... statements) {
         DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
         for (String statement : statements) {
             dbh2.db.execSQL(statement);
@@ -112,6 +116,26 @@ public class MediaAndPictureDownloadTest {
     }
 
     @Test
+    public void pictureBookWithoutItsKeyDoesNotFinish() throws Exception {
+        sql("INSERT INTO book (id, version, type) VALUES (32, 1, 1)",
+                "INSERT INTO pdf_info (book_id, content_dir, auth_file_name) VALUES (32, 'content', 'pic.auth')",
+                "INSERT INTO download_item (id, book_id, type, file_name) VALUES (1, 32, 24, 'pages'), (2, 32, 17, 'asset.png'),"
+                        + " (3, 32, 16, 'pic.auth')");
+        backend.serveZip("pages", new String[]{"b32_0.autha"}, new byte[][]{BookFiles.encrypt("touch".getBytes(), "0")});
+        backend.serve("asset.png", BackendRule.bytes(300));
+
+        whileFirstFileIsSaved(PdfBookDownloadTest.task(32, 1), BookFileUtil.getZipFile(32, "pages"),
+                () -> DownloadManager.getInstance().removeItemsByItemId(32, 3));
+
+        Intent event = events.next();
+        while (event.getAction().equals("download_pic_progress")) {
+            event = events.next();
+        }
+        assertEquals("download_error", event.getAction());
+        assertFalse(BookFileUtil.getDecodeFlagFile(32, "content").exists());
+    }
+
+    @Test
     public void mediaBookShowsEachLessonInThePlaylist() throws Exception {
         mediaBook(41, 2);
         ArrayList<Lesson> lessons = new ArrayList<>();
@@ -135,13 +159,13 @@ public class MediaAndPictureDownloadTest {
         assertTrue(BookFileUtil.getBookFile(41, "l5.mp3").exists());
     }
 
-    /** Runs the action while the downloader holds on after saving the first lesson's file. */
-    private void whileFirstLessonIsSaved(int bookId, Runnable action) throws Exception {
+    /** Runs the action while the task's downloader holds on after saving its first file. */
+    static void whileFirstFileIsSaved(DownloadTask task, File first, Runnable action) throws Exception {
         Object primary = DatabaseManager.getInstance();
         CountDownLatch held = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         synchronized (DbSecondaryManager.getInstance()) {
-            DownloadManager.getInstance().startDownload(PdfBookDownloadTest.task(bookId, 2));
+            DownloadManager.getInstance().startDownload(task);
             // The downloader opens the primary database, then waits here for the secondary one.
             while (Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey().getState() == Thread.State.BLOCKED
                     && e.getValue().length > 0 && e.getValue()[0].getClassName().endsWith("DatabaseManager"))) {
@@ -160,7 +184,6 @@ public class MediaAndPictureDownloadTest {
             }).start();
             held.await();
         }
-        File first = BookFileUtil.getBookFile(bookId, "l1.mp3");
         for (int i = 0; i < 5000 && !first.exists(); i++) {
             Thread.sleep(2);
         }
@@ -171,7 +194,7 @@ public class MediaAndPictureDownloadTest {
     @Test
     public void prioritisedLessonComesNextAndRemovedOneIsDropped() throws Exception {
         mediaBook(51, 0);
-        whileFirstLessonIsSaved(51, () -> {
+        whileFirstFileIsSaved(PdfBookDownloadTest.task(51, 2), BookFileUtil.getBookFile(51, "l1.mp3"), () -> {
             DownloadManager.getInstance().prioritizeMediaItems(51, 2, 3);
             DownloadManager.getInstance().removeItemsByIds(51, 4);
         });
@@ -182,7 +205,8 @@ public class MediaAndPictureDownloadTest {
     @Test
     public void stoppedDownloadEndsAndARestartResumes() throws Exception {
         mediaBook(61, 0);
-        whileFirstLessonIsSaved(61, () -> DownloadManager.getInstance().requestStop());
+        whileFirstFileIsSaved(PdfBookDownloadTest.task(61, 2), BookFileUtil.getBookFile(61, "l1.mp3"),
+                () -> DownloadManager.getInstance().requestStop());
         while (DownloadManager.getInstance().getTask() != null) {
             Thread.sleep(2);
         }
@@ -191,5 +215,21 @@ public class MediaAndPictureDownloadTest {
         DownloadManager.getInstance().startDownload(PdfBookDownloadTest.task(61, 2));
 
         assertEquals("[1, stop1, 2, 3, 4, 5]", startedLessons().toString());
+    }
+
+    @Test
+    public void lostNetworkStopsAMediaBookAndARestartFetchesItsLessons() throws Exception {
+        mediaBook(71, 0);
+        shadowOf((ConnectivityManager) VVPApplication.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Broadcasts stop = new Broadcasts("download_stop_network");
+        DownloadManager.getInstance().startDownload(PdfBookDownloadTest.task(71, 2));
+
+        stop.next();
+        assertEquals("2 0", PdfBookDownloadTest.status(71));
+
+        BackendRule.network(ConnectivityManager.TYPE_WIFI);
+        DownloadManager.getInstance().startDownload(PdfBookDownloadTest.task(71, 2));
+
+        assertEquals("[1, 2, 3, 4, 5]", startedLessons().toString());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 
@@ -146,5 +147,45 @@ public class PdfBookDownloadTest {
 
         assertEquals("download_error", done.next().getAction());
         assertEquals("5 0", status(21));
+    }
+
+    @Test
+    public void stopHoldsWhileTheMapsAreInstalled() throws Exception {
+        MediaAndPictureDownloadTest.sql("DELETE FROM download_item WHERE id = 1");
+        MediaAndPictureDownloadTest.whileFirstFileIsSaved(task(21, 0), BookFileUtil.getZipFile(21, "maps"),
+                () -> DownloadManager.getInstance().requestStop());
+        while (DownloadManager.getInstance().getTask() != null) {
+            Thread.sleep(2);
+        }
+
+        assertTrue(status(21).startsWith("2 "));
+    }
+
+    @Test
+    public void forcedDownloadRendersEveryPageWithProgressWithin100() throws Exception {
+        Broadcasts progress = new Broadcasts("download_progress");
+        DownloadTask task = task(21, 0);
+        task.forceDownload = true;
+        DownloadManager.getInstance().startDownload(task);
+
+        assertEquals("download_task_finish", done.next().getAction());
+        for (int page = 1; page <= 5; page++) {
+            assertTrue(BookFileUtil.getPageTagFile(21, page).exists());
+        }
+        for (Intent intent : progress.received) {
+            assertTrue(intent.getIntExtra("KEY_PROGRESS", 0) <= 100);
+        }
+    }
+
+    @Test
+    public void bookWithoutItsKeyDoesNotFinishWhenItsAuthItemIsDropped() throws Exception {
+        MediaAndPictureDownloadTest.sql("UPDATE book SET version = 2 WHERE id = 21");
+        file("book.auth").delete();
+        Files.write(file("keys/catalog.pdf").toPath(), BackendRule.bytes(500));
+        MediaAndPictureDownloadTest.whileFirstFileIsSaved(task(21, 0), BookFileUtil.getZipFile(21, "keys/book.keya"),
+                () -> DownloadManager.getInstance().removeItemsByItemId(21, 2));
+
+        assertEquals("download_error", done.next().getAction());
+        assertFalse(BookFileUtil.getPageTagFile(21, 1).exists());
     }
 }
