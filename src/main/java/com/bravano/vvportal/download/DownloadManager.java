@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Consumer;
 
 /**
  * Runs the books' downloads one at a time, each through a BookDownloader, keeps their status and
@@ -53,13 +52,21 @@ public class DownloadManager {
     /** Queues the book's download; it runs after the downloads queued before it. */
     public void startDownload(final DownloadTask task) {
         task.status = STATUS_WAITING;
-        withBooks(dbh2 -> BookDao.getInstance().saveTask(dbh2, task));
-        worker.execute(() -> {
-            downloader = new BookDownloader(task);
-            try {
-                downloader.run();
-            } finally {
-                downloader = null;
+        DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
+        try {
+            BookDao.getInstance().saveTask(dbh2, task);
+        } finally {
+            DbSecondaryManager.getInstance().closeConnection();
+        }
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                downloader = new BookDownloader(task);
+                try {
+                    downloader.run();
+                } finally {
+                    downloader = null;
+                }
             }
         });
     }
@@ -70,8 +77,12 @@ public class DownloadManager {
         if (current != null && current.getTask() != null) {
             current.getTask().status = STATUS_STOPPED;
             current.requestStop();
-            int bookId = current.getTask().bookId;
-            withBooks(dbh2 -> BookDao.getInstance().updateTask(dbh2, bookId, STATUS_STOPPED, 0));
+            DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
+            try {
+                BookDao.getInstance().updateTask(dbh2, current.getTask().bookId, STATUS_STOPPED, 0);
+            } finally {
+                DbSecondaryManager.getInstance().closeConnection();
+            }
         }
         stopMedia();
     }
@@ -101,26 +112,32 @@ public class DownloadManager {
 
     /** Puts a page's items first. */
     public void prioritizeItems(int bookId, int targetId) {
-        withBooks(dbh2 -> {
+        DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
+        try {
             BookDownloader current = downloader;
             if (current != null) {
                 current.prioritizeItems(dbh2, bookId, targetId);
             } else {
                 keep(resourceQueue, BookDao.getInstance().getItems(dbh2, bookId, targetId));
             }
-        });
+        } finally {
+            DbSecondaryManager.getInstance().closeConnection();
+        }
     }
 
     /** Puts a lesson's media first (modes 2 and 4), or after the others (mode 3). */
     public void prioritizeMediaItems(int bookId, int mode, int page) {
-        withBooks(dbh2 -> {
+        DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
+        try {
             BookDownloader current = downloader;
             if (current != null) {
                 current.prioritizeMediaItems(dbh2, bookId, mode, page);
             } else if (mode == 2 || mode == 4) {
                 keep(resourceQueue, BookDao.getInstance().getMediaItems(dbh2, bookId, page));
             }
-        });
+        } finally {
+            DbSecondaryManager.getInstance().closeConnection();
+        }
     }
 
     /** Drops a lesson's (a page's) items. */
@@ -129,8 +146,7 @@ public class DownloadManager {
         if (current != null) {
             current.removeItemsByIds(bookId, page);
         }
-        runtimeQueue.removeIf(item -> item.bookId == bookId && item.page == page);
-        resourceQueue.removeIf(item -> item.bookId == bookId && item.page == page);
+        dropQueued(bookId, page, true);
     }
 
     /** Drops an item's entries. */
@@ -139,14 +155,14 @@ public class DownloadManager {
         if (current != null) {
             current.removeItemsByItemId(bookId, itemId);
         }
-        runtimeQueue.removeIf(item -> item.bookId == bookId && item.id == itemId);
-        resourceQueue.removeIf(item -> item.bookId == bookId && item.id == itemId);
+        dropQueued(bookId, itemId, false);
     }
 
     /** Makes the runtime queue from the items of three id lists, each with its prior items first, then the given items. */
     public void rebuildQueue(int bookId, ArrayList<Integer> pendingArr, ArrayList<Integer> choreArr, ArrayList<Integer> retryArr,
                              ArrayList<DownloadItem> fiQueue) {
-        withBooks(dbh2 -> {
+        DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
+        try {
             BookDownloader current = downloader;
             if (current != null) {
                 current.rebuildQueue(dbh2, bookId, pendingArr, choreArr, retryArr, fiQueue);
@@ -162,12 +178,15 @@ public class DownloadManager {
                 }
             }
             runtimeQueue.addAll(fiQueue);
-        });
+        } finally {
+            DbSecondaryManager.getInstance().closeConnection();
+        }
     }
 
     /** Makes a resource's items the resource queue. */
     public void loadResourceItems(int bookId, int parentId, int parentType, int targetId) {
-        withBooks(dbh2 -> {
+        DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
+        try {
             BookDownloader current = downloader;
             if (current != null) {
                 current.loadResourceItems(dbh2, bookId, parentId, parentType, targetId);
@@ -179,27 +198,34 @@ public class DownloadManager {
                 item.parentType = parentType;
             }
             keep(resourceQueue, items);
-        });
+        } finally {
+            DbSecondaryManager.getInstance().closeConnection();
+        }
     }
 
     /** Switches the book's media download mode; the running download adds the new mode's items. */
     public void restartDownloadMode(int bookId, int mode, int mode2) {
-        withBooks(dbh2 -> {
+        DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
+        try {
             BookDao.getInstance().updateDownloadModes(dbh2, bookId, mode, mode2);
             BookDownloader current = downloader;
             if (current != null) {
                 current.restartDownloadMode(dbh2, mode, mode2);
             }
-        });
-    }
-
-    /** Runs the work on a connection to the book database. */
-    private static void withBooks(Consumer<DbSecondaryConnection> work) {
-        DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
-        try {
-            work.accept(dbh2);
         } finally {
             DbSecondaryManager.getInstance().closeConnection();
+        }
+    }
+
+    /** Drops the kept items of the book whose page (byPage) or else id is the value. */
+    private void dropQueued(int bookId, int value, boolean byPage) {
+        for (ArrayList<DownloadItem> queue : Arrays.asList(runtimeQueue, resourceQueue)) {
+            for (int i = queue.size() - 1; i > -1; i--) {
+                DownloadItem item = queue.get(i);
+                if (item.bookId == bookId && (byPage ? item.page : item.id) == value) {
+                    queue.remove(i);
+                }
+            }
         }
     }
 

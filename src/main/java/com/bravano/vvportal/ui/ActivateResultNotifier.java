@@ -9,10 +9,20 @@ import com.bravano.vvportal.bean.ActivateInfo;
 public class ActivateResultNotifier {
 
     public static void notifySuccess(final ActivateInfo info, final boolean success) {
-        new Handler(Looper.getMainLooper()).post(() -> info.listener.onActivateResult(success, 1));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                info.listener.onActivateResult(success, 1);
+            }
+        });
     }
 
     public static void notifyFailure(final ActivateInfo info, final int code) {
-        new Handler(Looper.getMainLooper()).post(() -> info.listener.onActivateResult(false, code));
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                info.listener.onActivateResult(false, code);
+            }
+        });
     }
 }

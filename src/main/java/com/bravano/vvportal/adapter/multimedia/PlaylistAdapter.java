@@ -83,12 +83,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Lesson
         holder.progress.setProgress(lesson.progress);
         holder.progress.setVisibility(isDetailPage ? View.VISIBLE : View.GONE);
         holder.itemView.setSelected(position == selectedPosition);
-        holder.itemView.setOnClickListener(v -> {
-            selectItem(0, position);
-            if (listener != null) {
-                listener.onLessonClick(lesson.number);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                selectItem(0, position);
+                if (listener != null) {
+                    listener.onLessonClick(lesson.number);
+                }
+                callback.scrollToNextLesson();
             }
-            callback.scrollToNextLesson();
         });
     }
 

@@ -79,9 +79,12 @@ public class AlertDialogFragment extends DialogFragment {
             builder.setView(row);
         }
         final EditText field = input;
-        DialogInterface.OnClickListener click = (dialog, which) -> {
-            if (listener != null) {
-                listener.onAlertDialogClick(args.getString("tag"), which, field == null ? null : field.getText().toString());
+        DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (listener != null) {
+                    listener.onAlertDialogClick(args.getString("tag"), which, field == null ? null : field.getText().toString());
+                }
             }
         };
         builder.setPositiveButton(args.getString("okText"), click);

@@ -33,9 +33,12 @@ public abstract class DialogPanelFragment extends Fragment {
         final EditText input = (EditText) root.findViewById(R.id.et_panel_input);
         input.setVisibility(getInputType() == 0 ? View.GONE : View.VISIBLE);
         input.setInputType(getInputType());
-        root.findViewById(R.id.btn_panel_ok).setOnClickListener(v -> {
-            onConfirm(input.getText().toString());
-            getFragmentManager().popBackStack();
+        root.findViewById(R.id.btn_panel_ok).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onConfirm(input.getText().toString());
+                getFragmentManager().popBackStack();
+            }
         });
         return root;
     }

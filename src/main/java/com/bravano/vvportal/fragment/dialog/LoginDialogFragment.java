@@ -36,11 +36,14 @@ public class LoginDialogFragment extends DialogFragment {
         View root = inflater.inflate(R.layout.dialog_login, container, false);
         final EditText account = (EditText) root.findViewById(R.id.et_login_account);
         final EditText password = (EditText) root.findViewById(R.id.et_login_password);
-        root.findViewById(R.id.btn_login).setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onLogin(account.getText().toString(), password.getText().toString());
+        root.findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onLogin(account.getText().toString(), password.getText().toString());
+                }
+                dismiss();
             }
-            dismiss();
         });
         return root;
     }

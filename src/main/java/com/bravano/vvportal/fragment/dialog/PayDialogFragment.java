@@ -12,7 +12,7 @@ import com.bravano.vvportal.entity.ShareItem;
 
 import java.util.ArrayList;
 
-/** Shows the book, column and price; the choice to pay goes to the listener, which makes the purchase. */
+/** Shows the book, column, description and price; the choice to pay goes to the listener, which makes the purchase. */
 public class PayDialogFragment extends DialogFragment {
 
     public interface PayDialogListener {
@@ -54,13 +54,17 @@ public class PayDialogFragment extends DialogFragment {
         View root = inflater.inflate(R.layout.dialog_pay, container, false);
         ((TextView) root.findViewById(R.id.tv_pay_book)).setText(args.getString("bookName"));
         ((TextView) root.findViewById(R.id.tv_pay_column)).setText(args.getString("columnName"));
+        ((TextView) root.findViewById(R.id.tv_pay_description)).setText(args.getString("description"));
         ((TextView) root.findViewById(R.id.tv_pay_price)).setText(String.valueOf(args.getInt("price")));
-        root.findViewById(R.id.btn_pay).setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onPay(args.getInt("categoryType"), args.getInt("groupId"), args.getInt("moduleId"), args.getInt("price"),
-                        args.getBoolean("forAll"));
+        root.findViewById(R.id.btn_pay).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onPay(args.getInt("categoryType"), args.getInt("groupId"), args.getInt("moduleId"), args.getInt("price"),
+                            args.getBoolean("forAll"));
+                }
+                dismiss();
             }
-            dismiss();
         });
         return root;
     }

@@ -48,14 +48,17 @@ public class ShareDialogFragment extends DialogFragment {
         final Bundle args = getArguments();
         View root = inflater.inflate(R.layout.dialog_share, container, false);
         ((TextView) root.findViewById(R.id.tv_share_name)).setText(args.getString("contentName"));
-        root.findViewById(R.id.btn_share).setOnClickListener(v -> {
-            String description = args.getString("description");
-            Intent send = new Intent(Intent.ACTION_SEND)
-                    .setType("text/plain")
-                    .putExtra(Intent.EXTRA_SUBJECT, args.getString("contentName"))
-                    .putExtra(Intent.EXTRA_TEXT, (TextUtils.isEmpty(description) ? "" : description + "\n") + args.getString("wechatUrl"));
-            startActivity(Intent.createChooser(send, args.getString("contentName")));
-            dismiss();
+        root.findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String description = args.getString("description");
+                Intent send = new Intent(Intent.ACTION_SEND)
+                        .setType("text/plain")
+                        .putExtra(Intent.EXTRA_SUBJECT, args.getString("contentName"))
+                        .putExtra(Intent.EXTRA_TEXT, (TextUtils.isEmpty(description) ? "" : description + "\n") + args.getString("wechatUrl"));
+                startActivity(Intent.createChooser(send, args.getString("contentName")));
+                dismiss();
+            }
         });
         return root;
     }

@@ -251,6 +251,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
         int contentPos = PlaylistHelper.getItemPosition(adapter.lessons, lessonPos);
         int groupPos = PlaylistHelper.getGroupPosition(lessonPos);
         adapter.selectItem(groupPos, contentPos);
+        rvList.a(contentPos);
         currentLessonPos = lessonPos;
     }
 

@@ -98,8 +98,14 @@ public class PlaylistFragmentTest {
 
     @Test
     public void detailPageFollowsTheDownloadsOfItsCourse() {
-        open(true, -1);
+        PlaylistFragment fragment = open(true, -1);
         Activity activity = controller.get();
+        View list = activity.findViewById(R.id.rv_multimedia_playlist);
+        fragment.scrollToLesson(9);
+        assertEquals(rows(activity).getChildAt(8).getTop(), list.getScrollY());
+        assertTrue(list.getScrollY() > 0);
+        fragment.scrollToLesson(99);
+        assertEquals(rows(activity).getChildAt(8).getTop(), list.getScrollY());
         assertEquals(View.GONE, activity.findViewById(R.id.rl_multimedia_playlist_header).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.tv_multimedia_playlist_title).getVisibility());
 

@@ -154,6 +154,7 @@ public class DialogHelperTest {
         assertEquals(1, fm.getFragments().size());
         assertEquals("Book", ((TextView) pay.getView().findViewById(R.id.tv_pay_book)).getText().toString());
         assertEquals("Column", ((TextView) pay.getView().findViewById(R.id.tv_pay_column)).getText().toString());
+        assertEquals("desc", ((TextView) pay.getView().findViewById(R.id.tv_pay_description)).getText().toString());
         assertEquals("990", ((TextView) pay.getView().findViewById(R.id.tv_pay_price)).getText().toString());
         pay.getView().findViewById(R.id.btn_pay).performClick();
         settle();
