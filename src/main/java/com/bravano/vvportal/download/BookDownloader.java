@@ -1007,6 +1007,7 @@ public class BookDownloader extends Thread {
     }
 
     void requestStop() {
+        task.status = DownloadManager.STATUS_STOPPED;
         stopped = true;
     }
 

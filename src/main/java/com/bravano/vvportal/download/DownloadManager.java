@@ -75,7 +75,6 @@ public class DownloadManager {
     public void requestStop() {
         BookDownloader current = downloader;
         if (current != null && current.getTask() != null) {
-            current.getTask().status = STATUS_STOPPED;
             current.requestStop();
             DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
             try {
@@ -294,7 +293,6 @@ public class DownloadManager {
     void stopByNetwork(DbSecondaryConnection dbh2, boolean notify) {
         BookDownloader current = downloader;
         if (current != null && current.getTask() != null) {
-            current.getTask().status = STATUS_STOPPED;
             BookDao.getInstance().updateTask(dbh2, current.getTask().bookId, STATUS_STOPPED, 0);
             current.requestStop();
             send("download_stop_network", current.getTask().bookId, current.getTask().progress);

@@ -49,14 +49,12 @@ public class PdfBookDownloadTest {
     @Before
     public void setUp() throws Exception {
         BackendRule.network(ConnectivityManager.TYPE_WIFI);
-        DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
-        dbh2.db.execSQL("INSERT INTO book (id, version, type) VALUES (21, 1, 0)");
-        dbh2.db.execSQL("INSERT INTO pdf_info (book_id, zip_dir, map_dir, content_dir, render_dir, auth_file_name, main_map_name,"
-                + " page_map_name, catalog_name, old_download_mode, new_download_mode, page_count)"
-                + " VALUES (21, 'keys', 'maps', 'pages', 'render', 'book.auth', 'main.map', 'page.map', 'catalog.pdf', 5, 5, 5)");
-        dbh2.db.execSQL("INSERT INTO download_item (id, book_id, type, file_name) VALUES (1, 21, -1, 'book.keya'),"
-                + " (2, 21, 11, 'book.auth'), (3, 21, 15, 'maps'), (4, 21, 12, 'book.pdf')");
-        DbSecondaryManager.getInstance().closeConnection();
+        MediaAndPictureDownloadTest.sql("INSERT INTO book (id, version, type) VALUES (21, 1, 0)",
+                "INSERT INTO pdf_info (book_id, zip_dir, map_dir, content_dir, render_dir, auth_file_name, main_map_name,"
+                        + " page_map_name, catalog_name, old_download_mode, new_download_mode, page_count)"
+                        + " VALUES (21, 'keys', 'maps', 'pages', 'render', 'book.auth', 'main.map', 'page.map', 'catalog.pdf', 5, 5, 5)",
+                "INSERT INTO download_item (id, book_id, type, file_name) VALUES (1, 21, -1, 'book.keya'),"
+                        + " (2, 21, 11, 'book.auth'), (3, 21, 15, 'maps'), (4, 21, 12, 'book.pdf')");
 
         Files.write(BookFileUtil.getBookFile(21, "book.auth").toPath(), BackendRule.bytes(500));
         backend.serveZip("keys/book.keya", new String[]{"book.autha"}, new byte[][]{"key".getBytes()});
