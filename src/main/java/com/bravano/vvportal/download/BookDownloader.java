@@ -60,7 +60,7 @@ public class BookDownloader extends Thread {
     private DownloadTask task;
     private PdfBookInfo bookInfo;
 
-    private boolean stopped;
+    private volatile boolean stopped;
     private int queueType;
 
     private ArrayList<DownloadItem> pendingItems;
@@ -229,8 +229,8 @@ public class BookDownloader extends Thread {
                             if (task.appType == 0 || task.appType == 1) {
                                 ErrorLogger.log(e);
                                 if (queueType == 0) {
-                                    if (!pendingItems.isEmpty()) {
-                                        DownloadItem failedItem = pendingItems.get(0);
+                                    if (item != null) {
+                                        DownloadItem failedItem = item;
                                         // Failure of a structural item (zip, key, map, whole pdf,
                                         // auth, picture asset) cannot be skipped, so it fails the
                                         // task.
@@ -264,8 +264,9 @@ public class BookDownloader extends Thread {
                                 }
                                 //listen and audio
                             } else if (isAudioApp) {
-                                if (!pendingItems.isEmpty()) {
-                                    DownloadItem failedItem = pendingItems.get(0);
+                                if (item != null) {
+                                    DownloadItem failedItem = item;
+                                    retryItems.remove(failedItem);
                                     removeItem(failedItem);
                                     if (failedItem.type == 21 || failedItem.type == 22) {
                                         DownloadManager.getInstance().onMediaError(dbh2, failedItem.bookId, failedItem.page);

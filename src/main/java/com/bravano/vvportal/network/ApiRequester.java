@@ -48,7 +48,10 @@ public class ApiRequester {
         return true;
     }
 
-    /** A timed-out request is worth sending again. */
+    /** How many times a request is sent again after its first try. */
+    public static final int MAX_RETRIES = 2;
+
+    /** A timed-out request is worth sending again, up to MAX_RETRIES times. */
     public static boolean shouldRetry(Throwable error) {
         return error instanceof SocketTimeoutException;
     }

@@ -203,6 +203,15 @@ public class MediaAndPictureDownloadTest {
     }
 
     @Test
+    public void prioritisedLessonThatFailsIsDropped() throws Exception {
+        mediaBook(81, 3);
+        whileFirstFileIsSaved(PdfBookDownloadTest.task(81, 2), BookFileUtil.getBookFile(81, "l1.mp3"),
+                () -> DownloadManager.getInstance().prioritizeMediaItems(81, 2, 3));
+
+        assertEquals("[1, wait1, error3, 4, 5, 2]", startedLessons().toString());
+    }
+
+    @Test
     public void stoppedDownloadEndsAndARestartResumes() throws Exception {
         mediaBook(61, 0);
         whileFirstFileIsSaved(PdfBookDownloadTest.task(61, 2), BookFileUtil.getBookFile(61, "l1.mp3"),

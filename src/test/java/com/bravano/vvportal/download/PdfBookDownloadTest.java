@@ -148,6 +148,17 @@ public class PdfBookDownloadTest {
     }
 
     @Test
+    public void failedVideoIsMarkedFailedAndTheBookStillFinishes() throws Exception {
+        MediaAndPictureDownloadTest.sql("INSERT INTO download_item (id, book_id, page, type, file_name) VALUES (7, 21, 2, 8, 'v.mp4')");
+        DownloadManager.getInstance().startDownload(task(21, 0));
+
+        assertEquals("download_task_finish", done.next().getAction());
+        DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
+        assertEquals(5, DatabaseUtils.longForQuery(dbh2.db, "SELECT status FROM download_item WHERE id = 7", null));
+        DbSecondaryManager.getInstance().closeConnection();
+    }
+
+    @Test
     public void stopHoldsWhileTheMapsAreInstalled() throws Exception {
         MediaAndPictureDownloadTest.sql("DELETE FROM download_item WHERE id = 1");
         MediaAndPictureDownloadTest.whileFirstFileIsSaved(task(21, 0), BookFileUtil.getZipFile(21, "maps"),

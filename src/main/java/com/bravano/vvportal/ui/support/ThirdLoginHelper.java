@@ -104,6 +104,8 @@ public class ThirdLoginHelper {
                     final HashMap<String, String> params = (HashMap<String, String>) result[1];
 
                     boolean success = ApiRequester.post(new TextHttpResponseHandler() {
+                        private int retries;
+
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                             handleLoginResult(params, responseBody, accessToken, 3, finalProvinceId, sexCode, nickName, finalAvatar);
@@ -111,8 +113,10 @@ public class ThirdLoginHelper {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
-                            if (ApiRequester.shouldRetry(error)) {
-                                ApiRequester.post(this, handle);
+                            if (ApiRequester.shouldRetry(error) && retries++ < ApiRequester.MAX_RETRIES) {
+                                if (!ApiRequester.post(this, handle)) {
+                                    broadcastThirdLoginFail();
+                                }
                             } else {
                                 broadcastThirdLoginFail();
                             }
@@ -216,9 +220,11 @@ public class ThirdLoginHelper {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
-            input.close();
+            try (InputStream input = connection.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException | OutOfMemoryError e) {
             e.printStackTrace();
         }

@@ -82,6 +82,8 @@ public class WorkerNotifier {
             public void run() {
                 try {
                     ApiRequester.editUserInfo(type, data, new TextHttpResponseHandler() {
+                        private int retries;
+
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, String response) {
                             notifyDbResult(50, response, type);
@@ -89,8 +91,9 @@ public class WorkerNotifier {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
-                            // resend the request with this handler when the error allows it
-                            if (ApiRequester.shouldRetry(e)) {
+                            // resend the request with this handler when the error allows it,
+                            // up to ApiRequester.MAX_RETRIES times
+                            if (ApiRequester.shouldRetry(e) && retries++ < ApiRequester.MAX_RETRIES) {
                                 try {
                                     ApiRequester.editUserInfo(type, data, this);
                                 } catch (Exception ex) {

@@ -15,9 +15,17 @@ import com.bravano.vvportal.database.DataRecorder;
 import com.bravano.vvportal.database.core.pool.DatabaseConnection;
 import com.bravano.vvportal.database.core.pool.DatabaseManager;
 import com.bravano.vvportal.database.dao.UserDao;
+import com.bravano.vvportal.network.ApiRequester;
+import com.loopj.android.http.SyncHttpClient;
 import com.tencent.tauth.Tencent;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -147,6 +155,40 @@ public class AccountTest {
 
         ThirdLoginHelper.loginWithTencent(new Tencent("qq-ann", null));
         assertEquals("third_login_fail", login.next().getAction());
+    }
+
+    @Test
+    public void requestsThatKeepTimingOutFailAfterTheirRetries() throws Exception {
+        Broadcasts failed = new Broadcasts("edit_info_fail", "third_login_fail");
+        VVPApplication.app.currentUser = user(5, "ann@x.cn");
+        JSONObject profile = profile("广东", "女");
+        List<Socket> taken = new CopyOnWriteArrayList<>();
+        ServerSocket silent = new ServerSocket(0);
+        new Thread(() -> {
+            try {
+                while (true) {
+                    taken.add(silent.accept());
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        }).start();
+        VVPApplication.app.secretKeys.apiServerUrl = "http://localhost:" + silent.getLocalPort();
+        Field client = ApiRequester.class.getDeclaredField("client");
+        client.setAccessible(true);
+        ((SyncHttpClient) client.get(null)).setTimeout(1000);
+        try {
+            WorkerNotifier.uploadEditInfo(1, "Annie");
+            assertEquals("edit_info_fail", failed.next().getAction());
+            assertEquals(1 + ApiRequester.MAX_RETRIES, taken.size());
+
+            ThirdLoginHelper.loginWithTencent(new Tencent("qq-ann", profile));
+            assertEquals("third_login_fail", failed.next().getAction());
+            assertEquals(2 + 2 * ApiRequester.MAX_RETRIES, taken.size());
+        } finally {
+            ((SyncHttpClient) client.get(null)).setTimeout(10000);
+            silent.close();
+        }
     }
 
     private JSONObject profile(String province, String gender) throws Exception {
