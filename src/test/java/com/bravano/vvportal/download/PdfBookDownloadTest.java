@@ -154,8 +154,11 @@ public class PdfBookDownloadTest {
 
         assertEquals("download_task_finish", done.next().getAction());
         DbSecondaryConnection dbh2 = DbSecondaryManager.getInstance().openConnection();
-        assertEquals(5, DatabaseUtils.longForQuery(dbh2.db, "SELECT status FROM download_item WHERE id = 7", null));
-        DbSecondaryManager.getInstance().closeConnection();
+        try {
+            assertEquals(5, DatabaseUtils.longForQuery(dbh2.db, "SELECT status FROM download_item WHERE id = 7", null));
+        } finally {
+            DbSecondaryManager.getInstance().closeConnection();
+        }
     }
 
     @Test
