@@ -9,7 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -150,10 +151,13 @@ public class MediaAndPictureDownloadTest {
 
         assertEquals("[1, error2, 3, 4, 5]", startedLessons().toString());
         shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.rv_multimedia_playlist)).getChildAt(0);
+        RecyclerView list = activity.findViewById(R.id.rv_multimedia_playlist);
         for (int lesson = 1; lesson <= 5; lesson++) {
-            TextView status = (TextView) rows.getChildAt(lesson - 1).findViewById(R.id.tv_playlist_lesson_status);
-            int progress = ((ProgressBar) rows.getChildAt(lesson - 1).findViewById(R.id.pb_playlist_lesson_progress)).getProgress();
+            list.scrollToPosition(lesson - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = list.findViewHolderForAdapterPosition(lesson - 1).itemView;
+            TextView status = row.findViewById(R.id.tv_playlist_lesson_status);
+            int progress = ((ProgressBar) row.findViewById(R.id.pb_playlist_lesson_progress)).getProgress();
             assertEquals(lesson == 2 ? "Failed 0" : "Downloaded 100", status.getText() + " " + progress);
         }
         assertTrue(BookFileUtil.getBookFile(41, "l5.mp3").exists());

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.at;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +68,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
             super.onScrolled(recyclerView, dx, dy);
 
             if (layoutManager != null) {
-                int firstVisibleItem = layoutManager.o();
+                int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 onFirstVisibleItemChanged(firstVisibleItem);
             }
         }
@@ -136,9 +136,9 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
         layoutManager = new LinearLayoutManager(context);
         rvList.setLayoutManager(layoutManager);
         adapter = new PlaylistAdapter(context, bookData, course, isDetailPage, listener, this);
-        ((at) rvList.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) rvList.getItemAnimator()).setSupportsChangeAnimations(false);
         rvList.setAdapter(adapter);
-        rvList.a(listener_scroll);
+        rvList.addOnScrollListener(listener_scroll);
 
         //最初是定位在正在播放的item上面
         if (!isDetailPage) {
@@ -155,7 +155,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
         rvList.post(new Runnable() {
             @Override
             public void run() {
-                rvList.a(getScrollTargetPosition());
+                rvList.scrollToPosition(getScrollTargetPosition());
             }
         });
     }
@@ -251,7 +251,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
         int contentPos = PlaylistHelper.getItemPosition(adapter.lessons, lessonPos);
         int groupPos = PlaylistHelper.getGroupPosition(lessonPos);
         adapter.selectItem(groupPos, contentPos);
-        rvList.a(contentPos);
+        rvList.scrollToPosition(contentPos);
         currentLessonPos = lessonPos;
     }
 
@@ -299,9 +299,9 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
     public void scrollToNextLesson() {
         // Scrolls one item past the position reported by the layout manager, only while that
         // position is within the lesson count.
-        int position = layoutManager.n();
+        int position = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (adapter.lessons.size() > position) {
-            rvList.a(position + 1);
+            rvList.scrollToPosition(position + 1);
         }
     }
 

@@ -7,8 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -61,12 +62,22 @@ public class PlaylistFragmentTest {
         return fragment;
     }
 
-    private static ViewGroup rows(Activity activity) {
-        return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.rv_multimedia_playlist)).getChildAt(0);
+    private static RecyclerView list(Activity activity) {
+        return (RecyclerView) activity.findViewById(R.id.rv_multimedia_playlist);
+    }
+
+    /** The first and last rows the list shows. */
+    private static String shown(Activity activity) {
+        LinearLayoutManager layoutManager = (LinearLayoutManager) list(activity).getLayoutManager();
+        return layoutManager.findFirstVisibleItemPosition() + "-" + layoutManager.findLastVisibleItemPosition();
+    }
+
+    private static View rowView(Activity activity, int position) {
+        return list(activity).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String row(Activity activity, int position) {
-        View row = rows(activity).getChildAt(position);
+        View row = rowView(activity, position);
         return ((TextView) row.findViewById(R.id.tv_playlist_lesson_status)).getText() + " "
                 + ((ProgressBar) row.findViewById(R.id.pb_playlist_lesson_progress)).getProgress();
     }
@@ -84,28 +95,31 @@ public class PlaylistFragmentTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_multimedia_playlist_header).getVisibility());
         assertEquals("Course 9", ((TextView) activity.findViewById(R.id.tv_multimedia_playlist_title)).getText().toString());
-        assertEquals(30, rows(activity).getChildCount());
-        assertTrue(rows(activity).getChildAt(19).isSelected());
-        int scrollY = activity.findViewById(R.id.rv_multimedia_playlist).getScrollY();
-        assertTrue(scrollY > 0);
-        assertEquals(rows(activity).getChildAt(19).getTop(), scrollY);
+        assertEquals(30, list(activity).getAdapter().getItemCount());
+        assertTrue(rowView(activity, 19).isSelected());
+        String[] shown = shown(activity).split("-");
+        assertTrue(Integer.parseInt(shown[0]) > 0 && Integer.parseInt(shown[1]) == 19);
 
         activity.findViewById(R.id.btn_multimedia_playlist_back).performClick();
-        rows(activity).getChildAt(2).performClick();
-        assertEquals("[close, play 3]", heard.toString());
-        assertTrue(rows(activity).getChildAt(2).isSelected());
+        rowView(activity, 16).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[close, play 17]", heard.toString());
+        assertTrue(rowView(activity, 16).isSelected());
     }
 
     @Test
     public void detailPageFollowsTheDownloadsOfItsCourse() {
         PlaylistFragment fragment = open(true, -1);
         Activity activity = controller.get();
-        View list = activity.findViewById(R.id.rv_multimedia_playlist);
-        fragment.scrollToLesson(9);
-        assertEquals(rows(activity).getChildAt(8).getTop(), list.getScrollY());
-        assertTrue(list.getScrollY() > 0);
+        fragment.scrollToLesson(29);
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = shown(activity);
+        assertTrue(shown.endsWith("-28"));
         fragment.scrollToLesson(99);
-        assertEquals(rows(activity).getChildAt(8).getTop(), list.getScrollY());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, shown(activity));
+        list(activity).scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.rl_multimedia_playlist_header).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.tv_multimedia_playlist_title).getVisibility());
 
@@ -122,6 +136,8 @@ public class PlaylistFragmentTest {
         assertEquals("Paused 0", row(activity, 1));
         assertEquals("Failed 0", row(activity, 2));
         assertEquals("Waiting 0", row(activity, 3));
+        list(activity).scrollToPosition(6);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(" 40", row(activity, 4));
         assertEquals("Downloaded 100", row(activity, 5));
         assertEquals(" 0", row(activity, 6));
@@ -132,13 +148,14 @@ public class PlaylistFragmentTest {
         PlaylistFragment fragment = open(false, 1);
         fragment.updateData(null, course(9, 5));
         fragment.updateData(new BookData(2, 2), null);
-        assertEquals(5, rows(controller.get()).getChildCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, list(controller.get()).getAdapter().getItemCount());
 
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         Activity activity = controller.get();
-        assertEquals(5, rows(activity).getChildCount());
+        assertEquals(5, list(activity).getAdapter().getItemCount());
         assertEquals("Course 9", ((TextView) activity.findViewById(R.id.tv_multimedia_playlist_title)).getText().toString());
-        assertTrue(rows(activity).getChildAt(0).isSelected());
+        assertTrue(rowView(activity, 0).isSelected());
     }
 }
