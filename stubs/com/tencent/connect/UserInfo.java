@@ -16,7 +16,7 @@ public class UserInfo {
     }
 
     /** Answers with the QQ profile held for the token, or an error when it holds none. */
-    public void a(IUiListener listener) {
+    public void getUserInfo(IUiListener listener) {
         if (token.getProfile() != null) {
             listener.onComplete(token.getProfile());
         } else {

@@ -17,12 +17,12 @@ public class Tencent {
     }
 
     /** The access token. */
-    public String b() {
+    public String getAccessToken() {
         return accessToken;
     }
 
     /** The token that UserInfo takes. */
-    public Tencent c() {
+    public Tencent getQQToken() {
         return this;
     }
 

@@ -77,11 +77,11 @@ public class ThirdLoginHelper {
             public void run() {
                 int provinceId = 1;
                 try {
-                    String accessToken = tencent.b();
+                    String accessToken = tencent.getAccessToken();
                     String nickName = ((JSONObject) response).optString("nickname");
                     String avatarUrl = ((JSONObject) response).optString("figureurl_qq_2");
                     String province = ((JSONObject) response).optString("province");
-                    int sexCode = stringToCode(((JSONObject) response).optString("gender"));
+                    int sexCode = genderToSexCode(((JSONObject) response).optString("gender"));
 
                     Bitmap avatar = null;
                     if (!TextUtils.isEmpty(avatarUrl)) {
@@ -170,11 +170,11 @@ public class ThirdLoginHelper {
         });
     }
 
-    private static int stringToCode(String string) {
+    private static int genderToSexCode(String gender) {
         int sexCode = 0;
-        if (string.equals(VVPApplication.app.getResources().getString(R.string.sts_15010))) {
+        if (gender.equals(VVPApplication.app.getResources().getString(R.string.sts_15010))) {
             sexCode = 1;
-        } else if (string.equals(VVPApplication.app.getResources().getString(R.string.sts_15013))) {
+        } else if (gender.equals(VVPApplication.app.getResources().getString(R.string.sts_15013))) {
             sexCode = 2;
         }
         return sexCode;
@@ -194,8 +194,8 @@ public class ThirdLoginHelper {
     }
 
     private static void requestTencentUserInfo(final Tencent tencent) {
-        UserInfo info = new UserInfo(VVPApplication.app, tencent.c());
-        info.a(new IUiListener() {
+        UserInfo info = new UserInfo(VVPApplication.app, tencent.getQQToken());
+        info.getUserInfo(new IUiListener() {
             @Override
             public void onComplete(Object response) {
                 fetchTencentUserInfo(response, tencent);
