@@ -47,9 +47,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Lesson
 
         LessonHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.tv_playlist_lesson_title);
-            status = (TextView) itemView.findViewById(R.id.tv_playlist_lesson_status);
-            progress = (ProgressBar) itemView.findViewById(R.id.pb_playlist_lesson_progress);
+            title = itemView.findViewById(R.id.tv_playlist_lesson_title);
+            status = itemView.findViewById(R.id.tv_playlist_lesson_status);
+            progress = itemView.findViewById(R.id.pb_playlist_lesson_progress);
         }
     }
 

@@ -30,7 +30,7 @@ public abstract class DialogPanelFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_dialog_panel, container, false);
         ((TextView) root.findViewById(R.id.tv_panel_text)).setText(getText());
-        final EditText input = (EditText) root.findViewById(R.id.et_panel_input);
+        final EditText input = root.findViewById(R.id.et_panel_input);
         input.setVisibility(getInputType() == 0 ? View.GONE : View.VISIBLE);
         input.setInputType(getInputType());
         root.findViewById(R.id.btn_panel_ok).setOnClickListener(new View.OnClickListener() {

@@ -34,8 +34,8 @@ public class LoginDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_login, container, false);
-        final EditText account = (EditText) root.findViewById(R.id.et_login_account);
-        final EditText password = (EditText) root.findViewById(R.id.et_login_password);
+        final EditText account = root.findViewById(R.id.et_login_account);
+        final EditText password = root.findViewById(R.id.et_login_password);
         root.findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.Tourism.aNKsMR4.R;
 import com.bravano.vvportal.adapter.multimedia.PlaylistAdapter;
+import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.entity.BookData;
 import com.bravano.vvportal.fragment.base.BaseFragment;
 import com.bravano.vvportal.listener.PlaylistListener;
@@ -109,8 +110,8 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 
     private void bindViews(View rootView) {
         btnBack = rootView.findViewById(R.id.btn_multimedia_playlist_back);
-        tvTitle = (TextView) rootView.findViewById(R.id.tv_multimedia_playlist_title);
-        rvList = (RecyclerView) rootView.findViewById(R.id.rv_multimedia_playlist);
+        tvTitle = rootView.findViewById(R.id.tv_multimedia_playlist_title);
+        rvList = rootView.findViewById(R.id.rv_multimedia_playlist);
         headlineView = rootView.findViewById(R.id.rl_multimedia_playlist_header);
     }
 
@@ -212,26 +213,26 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                     }
                     switch (event) {
                         case 0:
-                            refreshLesson(lessonNo, 1);
+                            refreshLesson(lessonNo, DownloadManager.STATUS_DOWNLOADING);
                             break;
                         case 1:
-                            refreshLesson(lessonNo, 2);
+                            refreshLesson(lessonNo, DownloadManager.STATUS_STOPPED);
                             break;
                         case 2:
-                            refreshLesson(lessonNo, 5);
+                            refreshLesson(lessonNo, DownloadManager.STATUS_ERROR);
                             break;
                         case 5:
-                            refreshLesson(lessonNo, 4);
+                            refreshLesson(lessonNo, DownloadManager.STATUS_WAITING);
                             break;
                         case 3:
                             int lessonProgress = intent.getIntExtra("KEY_PARAM_LESSON_PROGRESS", 0);
                             refreshLessons(lessonNo, lessonProgress);
                             break;
-                        // On completion, progress is set to 100 before the status is set to 3, so
+                        // On completion, progress is set to 100 before the status is set to finished, so
                         // the item shows both full progress and the finished state.
                         case 4:
                             refreshLessons(lessonNo, 100);
-                            refreshLesson(lessonNo, 3);
+                            refreshLesson(lessonNo, DownloadManager.STATUS_FINISHED);
                             break;
                     }
                 }
