@@ -140,8 +140,8 @@ public class BookDownloader extends Thread {
      * The mode is recomputed from the path choice before media items are fetched. The new items
      * are appended and deduplicated against pending.
      */
-    synchronized void restartDownloadMode(DbSecondaryConnection dbh2, int mode, int mode2) {
-        selectDownloadMode(mode, mode2);
+    synchronized void restartDownloadMode(DbSecondaryConnection dbh2, int oldPathMode, int newPathMode) {
+        selectDownloadMode(oldPathMode, newPathMode);
 
         ArrayList<DownloadItem> downloadItems = BookDao.getInstance().getMediaDownloadItems(dbh2, task.bookId, task.category, downloadMode);
         if (!downloadItems.isEmpty()) {
@@ -149,11 +149,11 @@ public class BookDownloader extends Thread {
         }
     }
 
-    private void selectDownloadMode(int mode, int mode2) {
+    private void selectDownloadMode(int oldPathMode, int newPathMode) {
         if (useNewPath) {
-            downloadMode = mode2;
+            downloadMode = newPathMode;
         } else {
-            downloadMode = mode;
+            downloadMode = oldPathMode;
         }
     }
 
@@ -230,24 +230,23 @@ public class BookDownloader extends Thread {
                                 ErrorLogger.log(e);
                                 if (queueType == 0) {
                                     if (item != null) {
-                                        DownloadItem failedItem = item;
                                         // Failure of a structural item (zip, key, map, whole pdf,
                                         // auth, picture asset) cannot be skipped, so it fails the
                                         // task.
-                                        if (failedItem.type == 1 ||
-                                                failedItem.type == -1 ||
-                                                failedItem.type == 11 ||
-                                                failedItem.type == 15 ||
-                                                failedItem.type == 12 ||
-                                                failedItem.type == 16 ||
-                                                failedItem.type == 17) {
+                                        if (item.type == 1 ||
+                                                item.type == -1 ||
+                                                item.type == 11 ||
+                                                item.type == 15 ||
+                                                item.type == 12 ||
+                                                item.type == 16 ||
+                                                item.type == 17) {
                                             throw e;
                                         }
-                                        removeItem(failedItem);
-                                        // A failed type 8 item is recorded with status 5 after it
+                                        removeItem(item);
+                                        // A failed type 8 item is recorded as failed after it
                                         // is dropped from the queue.
-                                        if (failedItem.type == 8)
-                                            DownloadManager.getInstance().updateItemStatus(dbh2, 5, failedItem.bookId, failedItem.id);
+                                        if (item.type == 8)
+                                            DownloadManager.getInstance().updateItemStatus(dbh2, DownloadManager.STATUS_ERROR, item.bookId, item.id);
                                     }
                                 } else if (queueType == 2) {
                                     queueType = 0;
@@ -265,11 +264,10 @@ public class BookDownloader extends Thread {
                                 //listen and audio
                             } else if (isAudioApp) {
                                 if (item != null) {
-                                    DownloadItem failedItem = item;
-                                    retryItems.remove(failedItem);
-                                    removeItem(failedItem);
-                                    if (failedItem.type == 21 || failedItem.type == 22) {
-                                        DownloadManager.getInstance().onMediaError(dbh2, failedItem.bookId, failedItem.page);
+                                    retryItems.remove(item);
+                                    removeItem(item);
+                                    if (item.type == 21 || item.type == 22) {
+                                        DownloadManager.getInstance().onMediaError(dbh2, item.bookId, item.page);
                                     }
                                 }
                             }
@@ -329,13 +327,12 @@ public class BookDownloader extends Thread {
                 if (fetchItem(dbh2, new URL(urlStr), item)) return true;
                 updateTypeProgress(dbh2, item.type);
             } else {
-                String url = DownloadUtils.getFilePathByType(item.fileName, item.type);
-                URL finalUrl = new URL(url);
+                URL fileUrl = new URL(DownloadUtils.getFilePathByType(item.fileName, item.type));
                 if (item.type == 12) {
                     // totalPageBytes must be set before streaming, because readPdfStream derives
                     // its reporting interval from it.
                     totalPageBytes = pageMap.filesize;
-                    if (downloadPdfSequence(db, dbh2, finalUrl, item))
+                    if (downloadPdfSequence(db, dbh2, fileUrl, item))
                         return true;
                 } else if (item.type == 13) {
                     // Single pages (13) are rendered only while the viewer shows this book or the
@@ -352,12 +349,12 @@ public class BookDownloader extends Thread {
                         }
                     }
                 } else if (item.type == 14) {
-                    if (downloadPdfItem(db, dbh2, finalUrl, item))
+                    if (downloadPdfItem(db, dbh2, fileUrl, item))
                         return true;
                     if (!downloadPdfPage(db, dbh2, item.bookId, item.fileName, item.page)) {
                         return failParse();
                     }
-                } else if (fetchItem(dbh2, finalUrl, item)) return true;
+                } else if (fetchItem(dbh2, fileUrl, item)) return true;
             }
         } else if (task.appType == 1) {
             if (item.type == 16) {
@@ -388,7 +385,7 @@ public class BookDownloader extends Thread {
                     item.type != 14 &&
                     (downloadMode == bookInfo.oldDownloadMode || item.type != 12)) {
                 if (item.type == 8) {
-                    DownloadManager.getInstance().updateItemStatus(dbh2, 3, item.bookId, item.id);
+                    DownloadManager.getInstance().updateItemStatus(dbh2, DownloadManager.STATUS_FINISHED, item.bookId, item.id);
                 }
                 BookDao.getInstance().markItemDone(dbh2, item);
             }
@@ -420,7 +417,7 @@ public class BookDownloader extends Thread {
                         if (VVPApplication.app.viewerOpen && VVPApplication.app.viewerBookId == task.bookId)
                             BroadcastHelper.sendLocalBroadcast(new Intent("com.bravano.vvportal.viewer.download.big.zip.over"));
                     } else if (item.type == 13) {
-                        if (task.status != 3)
+                        if (task.status != DownloadManager.STATUS_FINISHED)
                             DownloadManager.getInstance().notifyTaskReady(dbh2, task, false);
                     } else if (item.page == 1 && (item.type == 4 || item.type == 5)) {
                         DownloadManager.getInstance().notifyItemDone(item, 1, task.appType);
@@ -619,9 +616,9 @@ public class BookDownloader extends Thread {
         PdfPageInfo pageInfo = pageInfos.get(item.page - 1);
 
         File picFile = BookFileUtil.getPagePicFile(item.bookId, pageInfo.page, item.fileName);
-        File f1 = new File(pageInfo.path);
+        File pageFile = new File(pageInfo.path);
 
-        boolean download = !picFile.exists() && !f1.exists();
+        boolean download = !picFile.exists() && !pageFile.exists();
 
         if (download) {
             int index = item.page - 1;
@@ -822,9 +819,9 @@ public class BookDownloader extends Thread {
         PdfPageInfo pageInfoAlt = pageInfosAlt.get(pageNum - 1);
 
         if (pageInfo != null && pageInfoAlt != null) {
-            File f = new File(pageInfo.path);
+            File pageFile = new File(pageInfo.path);
 
-            File fAlt = new File(pageInfoAlt.path);
+            File pageFileAlt = new File(pageInfoAlt.path);
 
             File picFile = BookFileUtil.getPagePicFile(bookId, pageNum, prefix);
 
@@ -835,7 +832,7 @@ public class BookDownloader extends Thread {
                 bookDirPath = BookFileUtil.getBookFile(bookInfo.bookId, bookInfo.renderDir).getAbsolutePath() + File.separator;
             }
             // The alt bounds are narrowed to int, so offsets must stay below 2^31.
-            return pdfRenderer.renderPage(db, dbh2, bookId, pageNum, fAlt, (int) pageInfoAlt.start, (int) pageInfoAlt.end, f, picFile, tagFile, bookDirPath, useNewPath);
+            return pdfRenderer.renderPage(db, dbh2, bookId, pageNum, pageFileAlt, (int) pageInfoAlt.start, (int) pageInfoAlt.end, pageFile, picFile, tagFile, bookDirPath, useNewPath);
         }
         return false;
     }
@@ -849,14 +846,14 @@ public class BookDownloader extends Thread {
         ArrayList<PdfPageInfo> pages = sublistPages(startIndex, endIndex);
 
         if (!pages.isEmpty()) {
-            PdfPageInfo np = pages.get(0);
-            PdfPageBounds nb = pageMap.pageBounds.get(np.page);
-            PdfPageInfo lp = pages.get(pages.size() - 1);//last page
-            PdfPageBounds endBounds = pageMap.pageBounds.get(lp.page);
-            if (nb == null || endBounds == null) {
+            PdfPageInfo firstPage = pages.get(0);
+            PdfPageBounds startBounds = pageMap.pageBounds.get(firstPage.page);
+            PdfPageInfo lastPage = pages.get(pages.size() - 1);
+            PdfPageBounds endBounds = pageMap.pageBounds.get(lastPage.page);
+            if (startBounds == null || endBounds == null) {
                 throw new IOException("download pdf map arguments are null check the maps");
             }
-            if (downloadRange(db, dbh2, url, nb.start, endBounds.end, item, pages)) {
+            if (downloadRange(db, dbh2, url, startBounds.start, endBounds.end, item, pages)) {
                 return true;
             }
         }
@@ -1097,25 +1094,25 @@ public class BookDownloader extends Thread {
 
     private boolean decodeAndSave(DbSecondaryConnection dbh2, DownloadItem item, File tempFile) throws ZipException, IOException {
         // Returns the result of decoding, or true when the decoded json already exists.
-        File bf = BookFileUtil.getBookFile(item.bookId, item.fileName);
+        File bookFile = BookFileUtil.getBookFile(item.bookId, item.fileName);
 
-        DownloadUtils.copyAndHash(tempFile, bf);
+        DownloadUtils.copyAndHash(tempFile, bookFile);
 
-        String audioName = BookFileUtil.buildFileName(task.identifier, String.valueOf(bookInfo.newDownloadMode), ".autha");
+        String authName = BookFileUtil.buildFileName(task.identifier, String.valueOf(bookInfo.newDownloadMode), ".autha");
         String touchAudioName = BookFileUtil.buildFileName(task.identifier, String.valueOf(bookInfo.newDownloadMode), ".epubssa");
         String jsonName = BookFileUtil.buildFileName(task.identifier, String.valueOf(bookInfo.newDownloadMode), "");
 
         boolean needDecode = true;
 
-        File htmlJsonFile = new File(bf.getAbsolutePath(), jsonName);
+        File htmlJsonFile = new File(bookFile.getAbsolutePath(), jsonName);
         if (!htmlJsonFile.exists()) {
             if (pdfRenderer == null) {
                 pdfRenderer = new PdfPageRenderer();
             }
-            File authFile = new File(bf.getAbsolutePath(), audioName);
-            File tf = new File(bf.getAbsolutePath(), touchAudioName);
+            File authFile = new File(bookFile.getAbsolutePath(), authName);
+            File touchAudioFile = new File(bookFile.getAbsolutePath(), touchAudioName);
             needDecode =
-                    pdfRenderer.decodeAuth(dbh2, authFile, htmlJsonFile, tf);
+                    pdfRenderer.decodeAuth(dbh2, authFile, htmlJsonFile, touchAudioFile);
         }
         return needDecode;
     }
@@ -1273,7 +1270,7 @@ public class BookDownloader extends Thread {
                 AuthKeyRequest request = new AuthKeyRequest(1, VVPApplication.app.secretKeys.apiServerUrl + "/index.php/manager/data/getAuthKey", future, future, authData);
                 VVPApplication.app.addRequest(request);
                 String keyRes = future.get();
-                StatisticsReporter.reportTraffic(task.bookId, task.ownerId, item.type, 0, (long) keyRes.length(), task.appType);
+                StatisticsReporter.reportTraffic(task.bookId, task.ownerId, item.type, 0, keyRes.length(), task.appType);
                 return saveBigAuth(dbh2, keyRes, authData);
             } catch (Exception e) {
                 throw new IOException("fail request big auth", e);
@@ -1520,7 +1517,7 @@ public class BookDownloader extends Thread {
 
     /**
      * Moves the target's items to the front of pending after removing entries with the same book,
-     * id and type. A current type 8 item is marked paused (status 4). When pending is empty, the
+     * id and type. A current type 8 item is marked waiting (STATUS_WAITING). When pending is empty, the
      * items replace the resource queue instead.
      */
     synchronized void prioritizeItems(DbSecondaryConnection dbh2, int bookId, int targetId) {
@@ -1529,7 +1526,7 @@ public class BookDownloader extends Thread {
             if (!pendingItems.isEmpty()) {
                 DownloadItem current = pendingItems.get(0);
                 if (current.type == 8) {
-                    DownloadManager.getInstance().updateItemStatus(dbh2, 4, current.bookId, current.id);
+                    DownloadManager.getInstance().updateItemStatus(dbh2, DownloadManager.STATUS_WAITING, current.bookId, current.id);
                 }
                 for (int j = items.size() - 1; j > -1; j--) {
                     DownloadItem newItem = items.get(j);
@@ -1672,7 +1669,7 @@ public class BookDownloader extends Thread {
 
     /**
      * Progress only ever increases and is capped at 100. Once it is at 100, a further rise instead
-     * marks the task ready unless the status is already 3.
+     * marks the task ready unless the status is already STATUS_FINISHED.
      */
     private void setProgress(DbSecondaryConnection dbh2, int newPercent) {
         if (newPercent > task.progress) {
@@ -1681,7 +1678,7 @@ public class BookDownloader extends Thread {
             if (task.progress != 100) {
                 task.progress = newPercent;
                 DownloadManager.getInstance().updateProgress(dbh2, task.status, task.bookId, task.bookType, newPercent);
-            } else if (task.status != 3) {
+            } else if (task.status != DownloadManager.STATUS_FINISHED) {
                 DownloadManager.getInstance().notifyTaskReady(dbh2, task, false);
             }
         }
@@ -1717,7 +1714,7 @@ public class BookDownloader extends Thread {
                     // 50-point default branch there.
                     sizeInterval = (long) (totalBytes / 50.0F);
                     if (item.type == 8) {
-                        DownloadManager.getInstance().updateItemStatus(dbh2, 1, item.bookId, item.id);
+                        DownloadManager.getInstance().updateItemStatus(dbh2, DownloadManager.STATUS_DOWNLOADING, item.bookId, item.id);
                         mediaItemRead = downloadOffset;
                     }
                 } else {
