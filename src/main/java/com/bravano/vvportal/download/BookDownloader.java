@@ -1309,10 +1309,10 @@ public class BookDownloader extends Thread {
         }
     }
 
-    private void loadQueueItems(DbSecondaryConnection dbh2, int bookId, ArrayList<Integer> arr) {
-        if (arr.size() > 0) {
-            ArrayList<DownloadItem> pendingItem = BookDao.getInstance().getItemsByIds(dbh2, bookId, arr);
-            ArrayList<DownloadItem> firstItems = BookDao.getInstance().getPriorItemsByIds(dbh2, bookId, arr);
+    private void loadQueueItems(DbSecondaryConnection dbh2, int bookId, ArrayList<Integer> itemIds) {
+        if (itemIds.size() > 0) {
+            ArrayList<DownloadItem> pendingItem = BookDao.getInstance().getItemsByIds(dbh2, bookId, itemIds);
+            ArrayList<DownloadItem> firstItems = BookDao.getInstance().getPriorItemsByIds(dbh2, bookId, itemIds);
             queuedItems.addAll(firstItems);
             queuedItems.addAll(pendingItem);
         }
@@ -1485,17 +1485,17 @@ public class BookDownloader extends Thread {
      * Iterates backwards so that removals do not shift the indexes still to be visited. Setting
      * refreshRequested makes the running item yield.
      */
-    synchronized void removeItemsByIds(int albumId, int ordY) {
+    synchronized void removeItemsByPage(int bookId, int page) {
         refreshRequested = true;
         for (int i = pendingItems.size() - 1; i > -1; i--) {
             DownloadItem item = pendingItems.get(i);
-            if (item.bookId == albumId && item.page == ordY)
+            if (item.bookId == bookId && item.page == page)
                 removeItem(item);
         }
 
         for (int i = retryItems.size() - 1; i > -1; i--) {
             DownloadItem item = retryItems.get(i);
-            if (item.bookId == albumId && item.page == ordY)
+            if (item.bookId == bookId && item.page == page)
                 retryItems.remove(item);
         }
     }

@@ -140,10 +140,10 @@ public class DownloadManager {
     }
 
     /** Drops a lesson's (a page's) items. */
-    public void removeItemsByIds(int bookId, int page) {
+    public void removeItemsByPage(int bookId, int page) {
         BookDownloader current = downloader;
         if (current != null) {
-            current.removeItemsByIds(bookId, page);
+            current.removeItemsByPage(bookId, page);
         }
         dropQueued(bookId, page, true);
     }

@@ -141,12 +141,12 @@ public class DownloadUtils {
     public static ArrayList<PdfPageInfo> buildPageChunks(int pageNumber, int loadStatus, String fileName, boolean isWholeFile, File wholeFile, PdfPageMap pdfPageMapBig, PdfPageMap pdfPageMapSmall) throws IOException {
         String rootFolder;
 
-        String fileNameWithout = "";
+        String chunkPath = "";
 
         // In whole-file mode every chunk points at the same file and is distinguished only by its
         // byte range.
         if (isWholeFile) {
-            fileNameWithout = wholeFile.getAbsolutePath();
+            chunkPath = wholeFile.getAbsolutePath();
             rootFolder = "";
         } else {
             rootFolder = BookFileUtil.getFolder(loadStatus, "").getAbsolutePath();
@@ -171,10 +171,10 @@ public class DownloadUtils {
             }
 
             if (!isWholeFile) {
-                fileNameWithout = rootFolder + "/" + BookFileUtil.toFileName(fileName + "_" + pageIndex);
+                chunkPath = rootFolder + "/" + BookFileUtil.toFileName(fileName + "_" + pageIndex);
             }
 
-            PdfPageInfo chunk = new PdfPageInfo(fileNameWithout, pageIndex,
+            PdfPageInfo chunk = new PdfPageInfo(chunkPath, pageIndex,
                     pdfPageBounds.start,
                     pdfPageBounds.end
             );

@@ -82,8 +82,7 @@ public class FileDownloadTask extends AsyncTask<Void, Object, Boolean> {
                 return false;
             }
 
-            boolean r = tmpFile.renameTo(saveFile);
-            if (r) {
+            if (tmpFile.renameTo(saveFile)) {
                 result = true;
             } else {
                 throw new IOException("fail rename file  " + "saveFile=" + saveFile.getAbsolutePath());

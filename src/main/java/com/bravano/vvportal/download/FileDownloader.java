@@ -58,8 +58,7 @@ public class FileDownloader {
 
                         // The final file appears only after the whole body was written; a failed
                         // rename is reported as failure.
-                        boolean r = tmpFile.renameTo(saveFile);
-                        if (r) {
+                        if (tmpFile.renameTo(saveFile)) {
                             result = true;
                         } else {
                             throw new IOException("fail rename file  " + "saveFile=" + saveFile.getAbsolutePath());

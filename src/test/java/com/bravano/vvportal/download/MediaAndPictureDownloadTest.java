@@ -200,7 +200,7 @@ public class MediaAndPictureDownloadTest {
         mediaBook(51, 0);
         whileFirstFileIsSaved(PdfBookDownloadTest.task(51, 2), BookFileUtil.getBookFile(51, "l1.mp3"), () -> {
             DownloadManager.getInstance().prioritizeMediaItems(51, 2, 3);
-            DownloadManager.getInstance().removeItemsByIds(51, 4);
+            DownloadManager.getInstance().removeItemsByPage(51, 4);
         });
 
         assertEquals("[1, wait1, 3, 5, 2]", startedLessons().toString());

@@ -260,10 +260,10 @@ public class LyricsParser {
                 }
                 while (m.find()) {
                     lyrics.untimed = false;
-                    String t = m.group();
-                    t = t.substring(1, t.length() - 1);
+                    String timestamp = m.group();
+                    timestamp = timestamp.substring(1, timestamp.length() - 1);
 
-                    int time = parseTimestamp(t);
+                    int time = parseTimestamp(timestamp);
                     lyrics.lines.add(new LyricLine(lyric, time));
                 }
                 // Stays true until a timestamp is found anywhere in the file, so untimed lines

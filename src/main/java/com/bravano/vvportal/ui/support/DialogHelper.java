@@ -75,12 +75,12 @@ public class DialogHelper {
         FragmentTransaction ft = fm.beginTransaction();
         VerifyDialogFragment currDialogFrag = (VerifyDialogFragment) fm.findFragmentByTag(tag);
         if (currDialogFrag == null) {
-            VerifyDialogFragment genderDialogFragment = VerifyDialogFragment.newInstance(dialogType, needAnim);
-            genderDialogFragment.setListener(listener);
+            VerifyDialogFragment verifyDialogFragment = VerifyDialogFragment.newInstance(dialogType, needAnim);
+            verifyDialogFragment.setListener(listener);
             // Putting the add on the back stack lets Back pop this panel before leaving the
             // screen.
             ft.addToBackStack(null);
-            ft.add(R.id.rl_login_dialog_root, genderDialogFragment, tag).commit();
+            ft.add(R.id.rl_login_dialog_root, verifyDialogFragment, tag).commit();
         }
     }
 
@@ -249,8 +249,8 @@ public class DialogHelper {
         boolean success = false;
 
         if (ShareDialogFragment.canShare(isBook, bookId, categoryId, contentId, contentName, resType, shareType, wechatUrl, picUrl)) {
-            ShareDialogFragment genderDialogFragment = ShareDialogFragment.newInstance(isBook, bookId, categoryId, contentId, contentName, resType, shareType, wechatUrl, description, picUrl, recommend, questionId, jumpType, rate);
-            genderDialogFragment.show(fm, "FRAG_VVP_SHARE");
+            ShareDialogFragment shareDialogFragment = ShareDialogFragment.newInstance(isBook, bookId, categoryId, contentId, contentName, resType, shareType, wechatUrl, description, picUrl, recommend, questionId, jumpType, rate);
+            shareDialogFragment.show(fm, "FRAG_VVP_SHARE");
             success = true;
         }
 

@@ -121,7 +121,7 @@ public class TaskResultSender {
         });
     }
 
-    public static void fetchWithCallback(final boolean skipIfNone, final int projectId, final String appKey, final TaskCallback wrap) {
+    public static void fetchWithCallback(final boolean skipIfNone, final int projectId, final String appKey, final TaskCallback callback) {
 
         if (!ApiRequester.isNetworkAvailable()) return;
 
@@ -136,16 +136,16 @@ public class TaskResultSender {
                     ApiRequester.requestData(appKey, projectId, new ApiCallback() {
                         @Override
                         public void onFail() {
-                            wrap.onError();
+                            callback.onError();
                         }
 
                         @Override
                         public void onSuccess(String response) {
-                            wrap.onSuccess(response);
+                            callback.onSuccess(response);
                         }
                     });
                 } catch (Exception e) {
-                    wrap.onError();
+                    callback.onError();
                 } finally {
                     DatabaseManager.getInstance().closeConnection();
                 }
@@ -153,7 +153,7 @@ public class TaskResultSender {
         });
     }
 
-    public static void fetchTimedWithCallback(final boolean skipIfNone, final int projectId, final String appKey, final TaskCallback wrap) {
+    public static void fetchTimedWithCallback(final boolean skipIfNone, final int projectId, final String appKey, final TaskCallback callback) {
 
         if (!ApiRequester.isNetworkAvailable()) return;
 
@@ -170,16 +170,16 @@ public class TaskResultSender {
                     ApiRequester.requestUpdatedData(appKey, projectId, updateTime, new ApiCallback() {
                         @Override
                         public void onFail() {
-                            wrap.onError();
+                            callback.onError();
                         }
 
                         @Override
                         public void onSuccess(String response) {
-                            wrap.onSuccess(response);
+                            callback.onSuccess(response);
                         }
                     });
                 } catch (Exception e) {
-                    wrap.onError();
+                    callback.onError();
                 } finally {
                     DatabaseManager.getInstance().closeConnection();
                 }
