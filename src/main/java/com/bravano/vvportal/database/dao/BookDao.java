@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.bravano.vvportal.database.core.pool.DbSecondaryConnection;
+import com.bravano.vvportal.download.DownloadManager;
 import com.bravano.vvportal.viewer.pdf.data.bean.DownloadItem;
 import com.bravano.vvportal.viewer.pdf.data.bean.DownloadTask;
 import com.bravano.vvportal.viewer.pdf.data.bean.PdfBookInfo;
@@ -120,7 +121,7 @@ public class BookDao {
     }
 
     public void markItemDone(DbSecondaryConnection dbh2, DownloadItem item) {
-        dbh2.db.execSQL("UPDATE download_item SET done = 1, status = 3 WHERE id = ?", new Object[]{item.id});
+        dbh2.db.execSQL("UPDATE download_item SET done = 1, status = ? WHERE id = ?", new Object[]{DownloadManager.STATUS_FINISHED, item.id});
     }
 
     public long getMediaTotalSize(DbSecondaryConnection dbh2, int bookId) {
