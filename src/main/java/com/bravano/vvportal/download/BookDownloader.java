@@ -1517,8 +1517,8 @@ public class BookDownloader extends Thread {
 
     /**
      * Moves the target's items to the front of pending after removing entries with the same book,
-     * id and type. A current type 8 item is marked waiting (STATUS_WAITING). When pending is empty, the
-     * items replace the resource queue instead.
+     * id and type. A current type 8 item is marked waiting (STATUS_WAITING). When pending is
+     * empty, the items replace the resource queue instead.
      */
     synchronized void prioritizeItems(DbSecondaryConnection dbh2, int bookId, int targetId) {
         ArrayList<DownloadItem> items = BookDao.getInstance().getItems(dbh2, bookId, targetId);

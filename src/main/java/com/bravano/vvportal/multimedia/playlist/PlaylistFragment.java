@@ -228,8 +228,8 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                             int lessonProgress = intent.getIntExtra("KEY_PARAM_LESSON_PROGRESS", 0);
                             refreshLessons(lessonNo, lessonProgress);
                             break;
-                        // On completion, progress is set to 100 before the status is set to finished, so
-                        // the item shows both full progress and the finished state.
+                        // On completion, progress is set to 100 before the status is set to
+                        // finished, so the item shows both full progress and the finished state.
                         case 4:
                             refreshLessons(lessonNo, 100);
                             refreshLesson(lessonNo, DownloadManager.STATUS_FINISHED);

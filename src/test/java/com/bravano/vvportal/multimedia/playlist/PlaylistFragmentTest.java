@@ -63,13 +63,11 @@ public class PlaylistFragmentTest {
     }
 
     private static RecyclerView list(Activity activity) {
-        return (RecyclerView) activity.findViewById(R.id.rv_multimedia_playlist);
+        return activity.findViewById(R.id.rv_multimedia_playlist);
     }
 
-    /** The first and last rows the list shows. */
-    private static String shown(Activity activity) {
-        LinearLayoutManager layoutManager = (LinearLayoutManager) list(activity).getLayoutManager();
-        return layoutManager.findFirstVisibleItemPosition() + "-" + layoutManager.findLastVisibleItemPosition();
+    private static LinearLayoutManager layout(Activity activity) {
+        return (LinearLayoutManager) list(activity).getLayoutManager();
     }
 
     private static View rowView(Activity activity, int position) {
@@ -97,8 +95,8 @@ public class PlaylistFragmentTest {
         assertEquals("Course 9", ((TextView) activity.findViewById(R.id.tv_multimedia_playlist_title)).getText().toString());
         assertEquals(30, list(activity).getAdapter().getItemCount());
         assertTrue(rowView(activity, 19).isSelected());
-        String[] shown = shown(activity).split("-");
-        assertTrue(Integer.parseInt(shown[0]) > 0 && Integer.parseInt(shown[1]) == 19);
+        assertTrue(layout(activity).findFirstVisibleItemPosition() > 0);
+        assertEquals(19, layout(activity).findLastVisibleItemPosition());
 
         activity.findViewById(R.id.btn_multimedia_playlist_back).performClick();
         rowView(activity, 16).performClick();
@@ -113,11 +111,12 @@ public class PlaylistFragmentTest {
         Activity activity = controller.get();
         fragment.scrollToLesson(29);
         shadowOf(Looper.getMainLooper()).idle();
-        String shown = shown(activity);
-        assertTrue(shown.endsWith("-28"));
+        int firstShown = layout(activity).findFirstVisibleItemPosition();
+        assertEquals(28, layout(activity).findLastVisibleItemPosition());
         fragment.scrollToLesson(99);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(shown, shown(activity));
+        assertEquals(firstShown, layout(activity).findFirstVisibleItemPosition());
+        assertEquals(28, layout(activity).findLastVisibleItemPosition());
         list(activity).scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.rl_multimedia_playlist_header).getVisibility());
